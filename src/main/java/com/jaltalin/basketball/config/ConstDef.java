@@ -8,6 +8,15 @@ public class ConstDef {
 	 * directly.
 	 */
 	public static String getBasePath(){
-		return basePath;
+		return server(basePath);
+	}
+
+	/**
+	 * The setting basketball.server (a JVM system property such as http://127.0.0.1:8123), when
+	 * set, replaces the scheme and host of url; unset, url stays as it is.
+	 */
+	public static String server(String url){
+		String server = System.getProperty("basketball.server");
+		return server == null || server.length() == 0 ? url : url.replaceFirst("^https?://[^/]+", server);
 	}
 }

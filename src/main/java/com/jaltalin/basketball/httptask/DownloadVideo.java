@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaltalin.basketball.R;
+import com.jaltalin.basketball.config.ConstDef;
 import com.jaltalin.basketball.factory.DialogFactory;
 import com.jaltalin.basketball.utils.Fops;
 import com.jaltalin.basketball.utils.Utils;
@@ -149,7 +150,7 @@ public class DownloadVideo {
 		    	String utf8=URLEncoder.encode(title, "utf-8");
 		    	// 空格保持为空格，不使用"+"
 		    	utf8=utf8.replace("+",  " ");
-		        URL url = new URL(mBaseUrl+utf8+".mp4");
+		        URL url = new URL(ConstDef.server(mBaseUrl)+utf8+".mp4");
 		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		        conn.connect();
 		        // This is -1 when the server sends no length, which makes the progress value

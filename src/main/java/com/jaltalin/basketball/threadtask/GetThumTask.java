@@ -77,7 +77,7 @@ public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Pro
            finally {
 	    		try {
 	    			retriever.release();
-	    		}catch (RuntimeException ex) {
+	    		}catch (Exception ex) {
 
                 }
 	    	}

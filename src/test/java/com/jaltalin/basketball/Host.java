@@ -1,0 +1,110 @@
+package com.jaltalin.basketball;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jaltalin.basketball.activity.MainActivity;
+import com.jaltalin.basketball.service.DownloadVideoService;
+import com.jaltalin.basketball.service.IDownloadVideoService;
+import com.jaltalin.basketball.stubs.BasketballServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the host gives the app under Robolectric: the server stand-in, a bound service, time. */
+public final class Host {
+	private static BasketballServer server;
+	public static File videos;
+
+	private Host() {
+	}
+
+	/** Starts the server stand-in once and points the app at it through basketball.server. */
+	public static synchronized BasketballServer server() throws Exception {
+		if (server == null) {
+			videos = Files.createTempDirectory("videos").toFile();
+			server = new BasketballServer(videos).start();
+		}
+		System.setProperty("basketball.server", server.url());
+		return server;
+	}
+
+	/** Robolectric binds no real service: it hands bindService the app's own service binder. */
+	public static IDownloadVideoService bindDownloadService() {
+		Application app = RuntimeEnvironment.getApplication();
+		IDownloadVideoService binder = (IDownloadVideoService) Robolectric.setupService(DownloadVideoService.class).onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadVideoService.class), (android.os.IBinder) binder);
+		MainActivity.iDownloadService = null;
+		return binder;
+	}
+
+	/** Opens the activity that from started last, as the system would; null when none. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Runs the main looper while background work goes on, for about ms milliseconds. */
+	public static void idle(long ms) {
+		settle(ms, () -> false);
+	}
+
+	/** Runs the main looper while background work goes on, until done holds or 15 s pass. */
+	public static boolean settle(BooleanSupplier done) {
+		return settle(15000, done);
+	}
+
+	private static boolean settle(long ms, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** The texts of the shown TextViews under root, one a line. */
+	public static String texts(View root) {
+		StringBuilder sb = new StringBuilder();
+		collect(root, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
