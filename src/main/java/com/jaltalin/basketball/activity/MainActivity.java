@@ -1,11 +1,8 @@
 package com.jaltalin.basketball.activity;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -23,7 +20,7 @@ import com.jaltalin.basketball.service.IDownloadVideoService;
  * its own (a TabHost of embedded activities does not run under Robolectric); the crossover screen
  * opens at once.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends BaseActivity {
 	private static final Class<?>[] SCREENS = { CrossoverV2Activity.class, DribbleV2Activity.class, SettingsActivity.class };
 	private static final int[] INDICATORS = { R.layout.spec_crossover, R.layout.spec_dribble, R.layout.spec_settings };
 
@@ -42,20 +39,14 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private BroadcastReceiver killReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			finish();
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		registerReceiver(killReceiver, new IntentFilter(BaseActivity.ACTION_KILL_SELF));
-		bindService(new Intent(this, DownloadVideoService.class), mConnection, Context.BIND_AUTO_CREATE);
+	}
 
+	@Override
+	protected void initView() {
 		final TabHost tabHost = (TabHost) findViewById(R.id.mytabhost);
 		tabHost.setup();
 		for (int i = 0; i < SCREENS.length; i++) {
@@ -77,6 +68,15 @@ public class MainActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void initListener() {
+	}
+
+	@Override
+	protected void initData() {
+		bindService(new Intent(this, DownloadVideoService.class), mConnection, Context.BIND_AUTO_CREATE);
 		openScreen(0);
 	}
 
@@ -85,10 +85,8 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		unregisterReceiver(killReceiver);
+	protected void clearMemory() {
 		unbindService(mConnection);
 		iDownloadService = null;
-		super.onDestroy();
 	}
 }
