@@ -153,10 +153,12 @@ public class CrossoverBbsActivity extends BaseActivity implements
 				Log.v(TAG, "flag:" + flag);
 				if (flag.equals("ok")) {// 成功
 					bbsArr = JSONUtils.getJSONArray(jo, "bbsArr");
-					// This throws if "ok" arrives without "bbsArr", since bbsArr is dereferenced
-					// unchecked.
-					Fops.saveWriteable(mContext, Fops.FILE_BBS_PRE + crossover_id
-							+ ".json", bbsArr.toString());
+					// A reply without "bbsArr" (such as the error reply of a non-200 status) is
+					// not cached; reloadData then shows the cache.
+					if (bbsArr != null) {
+						Fops.saveWriteable(mContext, Fops.FILE_BBS_PRE + crossover_id
+								+ ".json", bbsArr.toString());
+					}
 				}
 			}
 

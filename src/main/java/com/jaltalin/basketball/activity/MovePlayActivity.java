@@ -103,6 +103,11 @@ public class MovePlayActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// Covered, e.g. by the full-screen player: this player goes, and surfaceCreated makes and
+		// plays a new one.
+		if (player.mediaPlayer != null) {
+			player.mediaPlayer.release();
+		}
 	}
 
 	@Override

@@ -1,0 +1,231 @@
+package com.jaltalin.basketball;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jaltalin.basketball.activity.CrossoverBbsActivity;
+import com.jaltalin.basketball.activity.CrossoverV2Activity;
+import com.jaltalin.basketball.activity.DribbleActivity;
+import com.jaltalin.basketball.activity.MovePlayActivity;
+import com.jaltalin.basketball.activity.PlayVideoHActivity;
+import com.jaltalin.basketball.activity.VideoPlayer;
+import com.jaltalin.basketball.httptask.PlantaskWeb;
+import com.jaltalin.basketball.utils.Fops;
+import com.jaltalin.basketball.utils.Px2dp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J5 play a move, J6 the full-screen player, J7 comments on a move. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+	private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		Host.server();
+		// Robolectric's player has no picture size (the app starts only a video that has one): 4:3.
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			ReflectionHelpers.setField(shadow, "videoWidth", 640);
+			ReflectionHelpers.setField(shadow, "videoHeight", 480);
+			players.add(mp);
+		});
+	}
+
+	@Test
+	public void tappingAMoveInAListOpensItsPlayScreenAndPlaysItsVideo() throws Exception {
+		CrossoverV2Activity list = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		// 过人 opens on its first sub-category page, 胯下 (a CrossoverFragment).
+		assertTrue(Host.settle(() -> count(list.findViewById(R.id.list_view)) == 2));
+		tap(list.findViewById(R.id.list_view), 1);
+
+		MovePlayActivity play = Host.follow(list);
+		assertEquals("双胯下后撤", text(play, R.id.tv_title));
+		assertTrue(text(play, R.id.tv_desc).startsWith("连续两次胯下"));
+		String remote = Fops.getVideoUrl("双胯下后撤");
+		known(remote);
+		surfaceUp(play);
+		assertTrue(Host.settle(() -> plays(remote)));
+		int box = Px2dp.getWindowWidth(play) * 10 / 16; // 16:10, full width: the 4:3 picture fills its height
+		android.view.ViewGroup.LayoutParams lp = play.findViewById(R.id.surfaceView).getLayoutParams();
+		assertEquals(box + "x" + box * 4 / 3, lp.height + "x" + lp.width);
+	}
+
+	@Test
+	public void dribbleRowOpensByCategoryKindIndexAndADownloadedFilePlaysFirst() throws Exception {
+		DribbleActivity list = Robolectric.buildActivity(DribbleActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.gv_first_category);
+		assertTrue(Host.settle(() -> count(grid) == 2));
+		tap(grid, 1); // 原地运球
+		ListView rows = list.findViewById(R.id.lv_content);
+		assertTrue(Host.settle(() -> rows.getVisibility() == View.VISIBLE && count(rows) == 2));
+		File local = new File(Fops.getRootPathInSD(list), "原地背后运球.mp4");
+		Files.write(local.toPath(), new byte[] { 1 });
+		known(local.getPath());
+		known(Fops.getVideoUrl("原地背后运球"));
+		tap(rows, 1);
+
+		MovePlayActivity play = Host.follow(list);
+		assertEquals("原地背后运球", text(play, R.id.tv_title));
+		surfaceUp(play);
+		assertTrue(Host.settle(() -> plays(local.getPath())));
+	}
+
+	@Test
+	public void fullScreenButtonOpensAPlayerThatStartsPausesAndSeeks() throws Exception {
+		MovePlayActivity play = playScreen(3, "背后换手");
+		play.findViewById(R.id.player_board).performClick();
+		PlayVideoHActivity full = Host.follow(play);
+		String remote = Fops.getVideoUrl("背后换手");
+		known(remote);
+		surfaceUp(full);
+		full.findViewById(R.id.btnStart).performClick();
+		View button = full.findViewById(R.id.imgPlayPause);
+		TextView time = full.findViewById(R.id.TimeProgress);
+		assertTrue(Host.settle(() -> plays(remote) && "pause".equals(button.getTag())
+				&& "00:00/01:00".contentEquals(time.getText())));
+
+		button.performClick();
+		assertEquals("play", button.getTag());
+		assertFalse(full.mediaPlayer.isPlaying());
+		button.performClick();
+		assertEquals("pause", button.getTag());
+		assertTrue(full.mediaPlayer.isPlaying());
+
+		SeekBar bar = full.findViewById(R.id.skbProgress);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(50);
+		drag.onStopTrackingTouch(bar);
+		assertTrue(Host.settle(() -> "00:30/01:00".contentEquals(time.getText()) && bar.getProgress() == 50));
+	}
+
+	@Test
+	public void commentsButtonShowsTheMovesCommentsAndPostsNewOnes() throws Exception {
+		seed(6, "先练好交叉步");
+		MovePlayActivity play = playScreen(6, "交叉步突破");
+		play.findViewById(R.id.btn_comments).performClick();
+		CrossoverBbsActivity bbs = Host.follow(play);
+		ListView rows = bbs.findViewById(R.id.lv_comments);
+		assertTrue(Host.settle(() -> count(rows) == 1));
+		assertTrue(Host.texts(row(rows, 0)).startsWith("先练好交叉步\n2024-05-01 10:00:00"));
+
+		bbs.findViewById(R.id.btn_send).performClick();
+		assertEquals("评论内容不能为空!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count(rows));
+
+		((TextView) bbs.findViewById(R.id.et_comment)).setText("学会了");
+		bbs.findViewById(R.id.btn_send).performClick();
+		assertEquals(2, count(rows));
+		assertTrue(Host.texts(row(rows, 1)).startsWith("学会了\n"));
+
+		pull(rows);
+		assertTrue(Host.settle(() -> String.valueOf(Fops.read(bbs, Fops.FILE_BBS_PRE + "6.json")).contains("学会了")));
+		assertEquals(2, count(rows));
+	}
+
+	@Test
+	public void commentsFallBackToThatMovesCacheWhenTheServerFails() throws Exception {
+		seed(4, "转身要快");
+		ListView rows = comments(4).findViewById(R.id.lv_comments);
+		assertTrue(Host.settle(() -> count(rows) == 1));
+
+		String server = System.getProperty("basketball.server");
+		for (String down : new String[] { "http://127.0.0.1:1", server + "/gone" }) {
+			System.setProperty("basketball.server", down); // nothing listens; the stand-in answers 404
+			try {
+				ListView cached = comments(4).findViewById(R.id.lv_comments);
+				assertTrue(down, Host.settle(() -> count(cached) == 1));
+				assertTrue(Host.texts(row(cached, 0)).startsWith("转身要快\n"));
+				CrossoverBbsActivity none = comments(3);
+				assertTrue(down, Host.settle(() -> none.findViewById(R.id.tv_no_comments).getVisibility() == View.VISIBLE));
+			} finally {
+				System.setProperty("basketball.server", server);
+			}
+		}
+	}
+
+	/** The play screen as the lists open it. */
+	private static MovePlayActivity playScreen(int id, String title) {
+		return Robolectric.buildActivity(MovePlayActivity.class, new Intent().putExtra("moveObj",
+				"{\"id\":" + id + ",\"title\":\"" + title + "\",\"description\":\"d\"}")).setup().get();
+	}
+
+	private static CrossoverBbsActivity comments(int id) {
+		return Robolectric.buildActivity(CrossoverBbsActivity.class, new Intent().putExtra("crossover_id", id)).setup().get();
+	}
+
+	private static void known(String source) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	private boolean plays(String source) {
+		return players.stream().anyMatch(mp -> mp.isPlaying() && DataSource.toDataSource(source).equals(shadowOf(mp).getDataSource()));
+	}
+
+	/** A comment the stand-in holds for the move. */
+	private static void seed(int id, String content) {
+		new PlantaskWeb(RuntimeEnvironment.getApplication()).putCrossoverBbs("{\"crossover_id\":" + id
+				+ ",\"content\":\"" + content + "\",\"time\":\"2024-05-01 10:00:00\"}");
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The surface comes up; as on a device, VideoPlayer's callback (added first) runs first: the fake holder keeps a set. */
+	private static void surfaceUp(Activity a) {
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		holder.getCallbacks().stream().sorted(Comparator.comparing(c -> !(c instanceof VideoPlayer)))
+				.forEach(c -> c.surfaceCreated(holder));
+	}
+
+	private static View row(AbsListView list, int pos) {
+		return list.getAdapter().getView(pos, null, list);
+	}
+
+	private static int count(AbsListView list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	private static void tap(AbsListView list, int pos) {
+		list.performItemClick(row(list, pos), pos, pos);
+	}
+
+	/** Pulls the list down from its top and lets go. */
+	private static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+}
