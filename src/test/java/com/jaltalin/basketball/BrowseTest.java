@@ -1,0 +1,211 @@
+package com.jaltalin.basketball;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.jaltalin.basketball.activity.CrossoverActivity;
+import com.jaltalin.basketball.activity.CrossoverV2Activity;
+import com.jaltalin.basketball.activity.DribbleActivity;
+import com.jaltalin.basketball.activity.DribbleV2Activity;
+import com.jaltalin.basketball.adapter.CrossMoveAdapter;
+import com.jaltalin.basketball.utils.AbSharedUtil;
+import com.jaltalin.basketball.utils.Fops;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Browsing the moves (J2, J3, J4, J9) against the server stand-in, and the cache rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+	private static final String MOVES = "{\"categoryArr\":[\"过人\",\"基础\",\"我的\"],\"subCategoryArr\":%s,\"bookArr\":[{\"id\":%d,\"title\":\"%s\"}]}";
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static boolean shows(Activity a, String... texts) {
+		return Host.settle(() -> {
+			String shown = Host.texts(a.getWindow().getDecorView());
+			for (String t : texts) {
+				if (!shown.contains(t)) return false;
+			}
+			return true;
+		});
+	}
+
+	/** Opens the main-category popup through the title bar and picks row pos. */
+	private static void pick(Activity a, int pos) {
+		a.findViewById(R.id.rl_title_bg).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView lv = (ListView) popup.getContentView().findViewById(R.id.lv_main_category);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		assertFalse(popup.isShowing());
+	}
+
+	private static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { 10, 60, 300, 400 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 20, ys[i], 0));
+		}
+	}
+
+	/** The screen's own PullToRefreshView (the sub-category pages hold more under the same id). */
+	private static View mainPull(Activity a) {
+		ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i).getId() == R.id.pull) return root.getChildAt(i);
+		}
+		throw new AssertionError("no pull");
+	}
+
+	private static void offline() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void crossoverSubPagesFlatListAndUserId() throws Exception {
+		Host.server();
+		assertEquals(0, AbSharedUtil.getInt(app(), "KEY_user_id", 0));
+		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		assertTrue(shows(a, "胯下", "背后", "胯下运球", "双胯下后撤", "背后换手"));
+		assertTrue(Host.settle(() -> AbSharedUtil.getInt(app(), "KEY_user_id", 0) > 0));
+		pick(a, 1);
+		assertTrue(shows(a, "基础", "体前变向", "交叉步突破"));
+		assertEquals(View.GONE, a.findViewById(R.id.table_view).getVisibility());
+	}
+
+	@Test
+	public void dribbleSubPagesAndFlatList() throws Exception {
+		Host.server();
+		DribbleV2Activity a = Robolectric.buildActivity(DribbleV2Activity.class).setup().get();
+		assertTrue(shows(a, "高低运球", "变向运球", "高运球", "低运球", "体前换手运球"));
+		pick(a, 1);
+		assertTrue(shows(a, "原地运球", "原地胯下运球", "原地背后运球"));
+		assertEquals(View.GONE, a.findViewById(R.id.table_view).getVisibility());
+	}
+
+	@Test
+	public void olderScreensBrowseByTwoGrids() throws Exception {
+		Host.server();
+		CrossoverActivity c = Robolectric.buildActivity(CrossoverActivity.class).setup().get();
+		ListView content = (ListView) c.findViewById(R.id.lv_content);
+		assertTrue(shows(c, "过人", "基础", "胯下", "背后", "重新加载"));
+		// 过人 itself holds no moves: reload fetches the picked sub-category 胯下
+		c.findViewById(R.id.btn_reload).performClick();
+		assertTrue(Host.settle(() -> ((CrossMoveAdapter) content.getAdapter()).getList().toString().contains("胯下运球")));
+		assertTrue(shows(c, "过人-胯下"));
+		GridView second = (GridView) c.findViewById(R.id.gv_second_category);
+		second.performItemClick(second.getAdapter().getView(1, null, second), 1, 1);
+		assertTrue(Host.settle(() -> ((CrossMoveAdapter) content.getAdapter()).getList().toString().contains("背后换手")));
+		GridView first = (GridView) c.findViewById(R.id.gv_first_category);
+		first.performItemClick(first.getAdapter().getView(1, null, first), 1, 1);
+		assertTrue(Host.settle(() -> ((CrossMoveAdapter) content.getAdapter()).getList().toString().contains("体前变向")));
+
+		DribbleActivity d = Robolectric.buildActivity(DribbleActivity.class).setup().get();
+		ListView dContent = (ListView) d.findViewById(R.id.lv_content);
+		assertTrue(shows(d, "运球", "原地运球", "高低运球"));
+		GridView dFirst = (GridView) d.findViewById(R.id.gv_first_category);
+		dFirst.performItemClick(dFirst.getAdapter().getView(1, null, dFirst), 1, 1);
+		assertTrue(Host.settle(() -> ((CrossMoveAdapter) dContent.getAdapter()).getList().toString().contains("原地胯下运球")));
+	}
+
+	@Test
+	public void personalListsReadFromLocalFiles() throws Exception {
+		Host.server();
+		Fops.saveWriteable(app(), Fops.CATEGORY + "我的收藏.json", "{\"bookArr\":[{\"id\":9,\"title\":\"收藏的招\",\"kind\":2}]}");
+		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		assertTrue(shows(a, "胯下运球"));
+		pick(a, 2);
+		assertTrue(shows(a, "我的收藏", "正在学习", "我已会用", "下载完成", "收藏的招"));
+	}
+
+	@Test
+	public void eightHourCacheOnBothLevels() throws Exception {
+		Host.server();
+		long now = System.currentTimeMillis();
+		Fops.saveWriteable(app(), Fops.CATEGORY + "基础.json", String.format(MOVES, "[]", 5, "缓存基础"));
+		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", now);
+		Fops.saveWriteable(app(), Fops.CATEGORY + "胯下.json", String.format(MOVES, "[\"胯下\",\"背后\"]", 1, "缓存胯下"));
+		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move胯下", now - 3600000L);
+		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		// 过人 always comes from the server; its fresh page 胯下 from the cache, the stale 背后 from the server
+		assertTrue(shows(a, "缓存胯下", "背后换手"));
+		assertFalse(Host.texts(a.getWindow().getDecorView()).contains("胯下运球"));
+		pick(a, 1);
+		assertTrue(shows(a, "缓存基础"));
+		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", now - 9 * 3600000L);
+		pick(a, 1);
+		assertTrue(shows(a, "体前变向"));
+		assertTrue(AbSharedUtil.getLong(app(), "KEY_lastupdatetime_move基础") >= now);
+	}
+
+	@Test
+	public void reloadButtonAndPullFetchAgainOnlyOnline() throws Exception {
+		Host.server();
+		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		assertTrue(shows(a, "胯下运球"));
+		pick(a, 1);
+		assertTrue(shows(a, "体前变向"));
+		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", 1);
+		pull(mainPull(a));
+		assertTrue(Host.settle(() -> AbSharedUtil.getLong(app(), "KEY_lastupdatetime_move基础") > 1));
+		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", 1);
+		a.findViewById(R.id.btn_reload).performClick();
+		assertTrue(Host.settle(() -> AbSharedUtil.getLong(app(), "KEY_lastupdatetime_move基础") > 1));
+		offline();
+		pull(mainPull(a));
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offlineShowsTheCachedLists() throws Exception {
+		Host.server();
+		CrossoverV2Activity online = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		assertTrue(shows(online, "胯下运球", "背后换手"));
+		offline();
+		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		assertTrue(shows(a, "过人", "胯下", "背后", "胯下运球", "背后换手"));
+	}
+
+	@Test
+	public void unknownCategoryAndFailingServerFallBackToCache() throws Exception {
+		Host.server();
+		String old = String.format(MOVES, "[\"旧招\"]", 7, "旧招式");
+		Fops.saveWriteable(app(), Fops.CATEGORY + ".json", old);
+		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move", System.currentTimeMillis());
+		Fops.saveWriteable(app(), Fops.CATEGORY + "旧招.json", old);
+		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
+		// the server does not know 旧招 (flag fail): its page shows the cached copy, no retry button
+		assertTrue(shows(a, "旧招", "旧招式"));
+		assertFalse(Host.texts(a.getWindow().getDecorView()).contains("重试"));
+		try {
+			System.setProperty("basketball.server", "http://127.0.0.1:1");
+			a.findViewById(R.id.btn_reload).performClick();
+			Host.idle(500);
+			assertTrue(shows(a, "旧招", "旧招式"));
+			assertFalse(Host.texts(a.getWindow().getDecorView()).contains("重新加载"));
+		} finally {
+			Host.server();
+		}
+	}
+}
