@@ -1,21 +1,12 @@
 package com.jaltalin.basketball;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
-
-import com.jaltalin.basketball.activity.CrossoverActivity;
-import com.jaltalin.basketball.activity.CrossoverBbsActivity;
-import com.jaltalin.basketball.activity.CrossoverV2Activity;
-import com.jaltalin.basketball.activity.DribbleActivity;
-import com.jaltalin.basketball.activity.DribbleV2Activity;
-import com.jaltalin.basketball.activity.MainActivity;
-import com.jaltalin.basketball.activity.MovePlayActivity;
-import com.jaltalin.basketball.activity.PlayVideoHActivity;
-import com.jaltalin.basketball.activity.SettingsActivity;
-import com.jaltalin.basketball.wxapi.WXEntryActivity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +14,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every activity of the manifest opens through its own code, with the views it looks up. */
+/**
+ * Every activity of the manifest opens through its own code: a view its code looks up and does
+ * not find would end the start in an exception.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Test
-	public void everyScreenOpens() throws Exception {
+	public void everyScreenOfTheManifestOpens() throws Exception {
 		Host.server();
 		Host.bindDownloadService();
-		Class<?>[] screens = { MainActivity.class, CrossoverV2Activity.class, DribbleV2Activity.class,
-				CrossoverActivity.class, DribbleActivity.class, CrossoverBbsActivity.class, SettingsActivity.class,
-				PlayVideoHActivity.class, MovePlayActivity.class, WebplayerHorizontalActivity.class, WXEntryActivity.class };
-		for (Class<?> screen : screens) {
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		ActivityInfo[] screens = RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageInfo("com.jaltalin.basketball", PackageManager.GET_ACTIVITIES).activities;
+		assertEquals(11, screens.length);
+		for (ActivityInfo screen : screens) {
+			Intent intent = new Intent().setClassName("com.jaltalin.basketball", screen.name);
 			intent.putExtra("moveObj", "{\"id\":1,\"title\":\"胯下运球\",\"description\":\"d\"}");
 			@SuppressWarnings("unchecked")
-			Activity a = Robolectric.buildActivity((Class<Activity>) screen, intent).setup().get();
+			Class<Activity> type = (Class<Activity>) Class.forName(screen.name);
+			Activity a = Robolectric.buildActivity(type, intent).setup().get();
 			Host.idle(300);
-			assertNotNull(screen.getName(), a.getWindow().getDecorView());
-			assertTrue(screen.getName(), !a.isFinishing());
+			assertFalse(screen.name, a.isFinishing());
 		}
 	}
 }
