@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-/** Entry points of the chat SDK. Results arrive as broadcasts, as the real SDK sends them. */
+/** Entry points of the chat SDK that the app calls. Results arrive as broadcasts. */
 public class KFAPIs {
 
 	private static final String TAG = "KFAPIs";
@@ -28,8 +28,8 @@ public class KFAPIs {
 	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Logs in as a visitor: broadcasts CONNECTION_CHANGED with new_state 2, then with 3. Like the
-	 * real SDK it answers later, on the main thread, so a receiver registered right after this
+	 * Logs in as a visitor: broadcasts CONNECTION_CHANGED with new_state 2, then with 3. Like a
+	 * network call it answers later, on the main thread, so a receiver registered right after this
 	 * call (e.g. in onStart) gets both.
 	 */
 	public static void visitorLogin(final Context context) {
