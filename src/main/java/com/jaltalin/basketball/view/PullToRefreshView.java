@@ -23,7 +23,6 @@ public class PullToRefreshView extends LinearLayout {
 
 	private OnHeaderRefreshListener mHeaderListener;
 	private boolean mHeadRefresh = true;
-	private boolean mFooterRefresh;
 	private boolean mRefreshing;
 	private View mHeader;
 	private TextView mHeaderText;
@@ -47,9 +46,8 @@ public class PullToRefreshView extends LinearLayout {
 		mHeadRefresh = enable;
 	}
 
-	/** No footer load is offered; the flag is only kept. */
+	/** No footer load is offered, so there is nothing to switch. */
 	public void setFooterRefresh(boolean enable) {
-		mFooterRefresh = enable;
 	}
 
 	public void setOnHeaderRefreshListener(OnHeaderRefreshListener listener) {
