@@ -118,10 +118,30 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void afterAMainCategorySwitchTheFirstPageShowsAndItsRowRefreshes() throws Exception {
+		Host.server();
+		serve("胯下运球", 3000);
+		Host.bindDownloadService();
+		CrossoverV2Activity cross = Host.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		open(cross, "胯下运球", 2);
+		for (int main : new int[] { 2, 0 }) { // 我的, on its fourth page 下载完成; then 过人
+			cross.findViewById(R.id.rl_title_bg).performClick();
+			ListView mains = (ListView) shadowOf(cross.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_main_category);
+			mains.performItemClick(mains.getAdapter().getView(main, null, mains), main, main);
+			ViewGroup titles = (ViewGroup) cross.findViewById(R.id.table_ll_title_holder);
+			assertTrue(Host.settle(() -> titles.getChildCount() == (main == 2 ? 4 : 2)));
+			if (main == 2) titles.getChildAt(3).performClick();
+		}
+		ListView lv = open(cross, "胯下运球", 2);
+		status(lv, 0).performClick();
+		assertTrue(Host.settle(() -> rowIs(lv, 0, "已下载")));
+	}
+
+	@Test
 	public void failedDownloadFreesQueueAndPartialFileResumes() throws Exception {
 		Host.server();
 		new File(Host.videos, "高运球.mp4").delete();
-		byte[] low = serve("低运球", 300000);
+		byte[] low = serve("低运球", 1100000);
 		IDownloadVideoService svc = Host.bindDownloadService();
 		MainActivity.iDownloadService = svc;
 		DribbleV2Activity dribble = Robolectric.buildActivity(DribbleV2Activity.class).setup().get();
@@ -145,7 +165,7 @@ public class DownloadTest {
 				progress.add(svc.getProgressWithTitle("低运球"));
 			}
 		}
-		assertTrue(progress.toString(), progress.contains("0.30/0.30MB"));
+		assertTrue(progress.toString(), progress.contains("1.05/1.05MB"));
 		assertTrue(ShadowToast.showedToast("下载失败:高运球"));
 		assertTrue(rowIs(lv, 0, "点击下载"));
 		// the partial "<title>.download" file was resumed from its length, then renamed

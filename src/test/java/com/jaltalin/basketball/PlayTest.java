@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +129,21 @@ public class PlayTest {
 		bar.setProgress(50);
 		drag.onStopTrackingTouch(bar);
 		assertTrue(Host.settle(() -> "00:30/01:00".contentEquals(time.getText()) && bar.getProgress() == 50));
+	}
+
+	@Test
+	public void aMoveScreenClosedWhileCoveredStopsNoReleasedPlayer() throws Exception {
+		ActivityController<MovePlayActivity> screen = Robolectric.buildActivity(MovePlayActivity.class,
+				new Intent().putExtra("moveObj", "{\"id\":3,\"title\":\"背后换手\"}")).setup();
+		String remote = Fops.getVideoUrl("背后换手");
+		known(remote);
+		surfaceUp(screen.get());
+		assertTrue(Host.settle(() -> plays(remote)));
+		// as on a device, a call on a released player throws
+		players.forEach(mp -> shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.get().findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		holder.getCallbacks().forEach(c -> c.surfaceDestroyed(holder)); // the full-screen player covers it
+		screen.destroy();
 	}
 
 	@Test

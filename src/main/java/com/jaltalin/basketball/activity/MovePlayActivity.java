@@ -107,6 +107,7 @@ public class MovePlayActivity extends BaseActivity implements View.OnClickListen
 		// plays a new one.
 		if (player.mediaPlayer != null) {
 			player.mediaPlayer.release();
+			player.mediaPlayer = null;
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.jaltalin.basketball.utils.Fops;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -154,14 +155,8 @@ public class DownloadVideoService extends Service{
 			@Override
 			public void onLoading(long count, long current) {  
 				Log.v(TAG, "onLoading count:"+count+" current:"+current);
-				// Whole megabytes come from the shift by 20; the part after the dot is the
-				// remainder divided by 10000, so it runs 0 to 104 and is not a true decimal. For
-				// 1572864 bytes that gives 1.52.
-				long currentM = current >> 20;
-				long currentMDot = (current % (1024*1024))/10000;
-				long countM = count >> 20;
-				long countMDot = (count % (1024*1024))/10000;
-				mProgressStr = ""+currentM+"."+currentMDot+"/"+countM+"."+countMDot+"MB";
+				// Megabytes to the hundredth, always two digits: 1100000 bytes gives 1.05.
+				mProgressStr = String.format(Locale.US, "%.2f/%.2fMB", current / 1048576.0, count / 1048576.0);
 				super.onLoading(count, current);
 			}
 			

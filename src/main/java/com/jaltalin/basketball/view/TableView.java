@@ -100,6 +100,9 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
                 CrossoverFragment aCrossoverFragment = (CrossoverFragment)super.instantiateItem(container, position);
                 String category = mListTvTitle.get(position).getText().toString();
                 aCrossoverFragment.reloadCategory(category, parentView, true);
+                // The manager may hand back the fragment it already holds under this position's
+                // tag, so the list keeps the one that is shown.
+                mFragmentList.set(position, aCrossoverFragment);
                 return aCrossoverFragment;
 			}
 
@@ -157,13 +160,14 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 		}
 		RefreshTableButton();
 		mPageAdapter.notifyDataSetChanged();
+		mViewPager.setCurrentItem(curItemIndex, false);
 	}
 	
 	public Fragment getCurrentFragmentItem(){
 		if(mFragmentList.size()<=0)
 			return null;
-		// curItemIndex is only updated on page selection, so after removing pages it can point
-		// past the end.
+		// curItemIndex is only updated on page selection and by RemoveAllPages, so after
+		// RemoveOnePage it can point past the end.
 		Fragment f = mFragmentList.get(curItemIndex);
 		return f;
 	}
@@ -209,6 +213,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 	}
 	
 	public void RemoveAllPages(){
+		curItemIndex = 0;
 		mFragmentList.clear();
 		mListTvTitle.clear();
 		RefreshTableButton();
