@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,12 +22,14 @@ import android.widget.TextView;
 import com.jaltalin.basketball.activity.CrossoverBbsActivity;
 import com.jaltalin.basketball.activity.CrossoverV2Activity;
 import com.jaltalin.basketball.activity.DribbleActivity;
+import com.jaltalin.basketball.activity.MainActivity;
 import com.jaltalin.basketball.activity.MovePlayActivity;
 import com.jaltalin.basketball.activity.PlayVideoHActivity;
 import com.jaltalin.basketball.activity.VideoPlayer;
 import com.jaltalin.basketball.httptask.PlantaskWeb;
 import com.jaltalin.basketball.utils.Fops;
 import com.jaltalin.basketball.utils.Px2dp;
+import com.jaltalin.basketball.view.TableView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +83,30 @@ public class PlayTest {
 		int box = Px2dp.getWindowWidth(play) * 10 / 16; // 16:10, full width: the 4:3 picture fills its height
 		android.view.ViewGroup.LayoutParams lp = play.findViewById(R.id.surfaceView).getLayoutParams();
 		assertEquals(box + "x" + box * 4 / 3, lp.height + "x" + lp.width);
+	}
+
+	@Test
+	public void learningAndICanButtonsAddTheMoveOnceToThoseMinePages() throws Exception {
+		CrossoverV2Activity list = Host.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertTrue(Host.settle(() -> count(list.findViewById(R.id.list_view)) == 2));
+		tap(list.findViewById(R.id.list_view), 1);
+		MovePlayActivity play = Host.follow(list);
+		for (int button : new int[] { R.id.btn_learn, R.id.btn_learn, R.id.btn_i_can, R.id.btn_i_can }) {
+			play.findViewById(button).performClick();
+		}
+
+		list.findViewById(R.id.rl_title_bg).performClick();
+		ListView mains = shadowOf(list.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_main_category);
+		tap(mains, 2); // 我的
+		ViewGroup titles = list.findViewById(R.id.table_ll_title_holder);
+		assertTrue(Host.settle(() -> titles.getChildCount() == 4));
+		titles.getChildAt(1).performClick(); // 正在学习, beside it 我已会用
+		TableView pages = list.findViewById(R.id.table_view);
+		for (String mine : new String[] { "正在学习", "我已会用" }) {
+			assertTrue(mine, Host.settle(() -> pages.getFragmentItemWithTitle(mine).getView() != null));
+			ListView rows = pages.getFragmentItemWithTitle(mine).getView().findViewById(R.id.list_view);
+			assertTrue(mine, Host.settle(() -> count(rows) == 1 && Host.texts(row(rows, 0)).startsWith("双胯下后撤\n")));
+		}
 	}
 
 	@Test

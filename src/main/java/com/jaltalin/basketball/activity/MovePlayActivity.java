@@ -18,6 +18,7 @@ import com.jaltalin.basketball.utils.Px2dp;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -63,6 +64,8 @@ public class MovePlayActivity extends BaseActivity implements View.OnClickListen
 	protected void initListener() {
 		findViewById(R.id.btn_comments).setOnClickListener(this);
 		findViewById(R.id.player_board).setOnClickListener(this);
+		findViewById(R.id.btn_learn).setOnClickListener(this);
+		findViewById(R.id.btn_i_can).setOnClickListener(this);
 	}
 
 	@Override
@@ -125,7 +128,36 @@ public class MovePlayActivity extends BaseActivity implements View.OnClickListen
 			full.putExtra("remoteLink", remoteLink);
 			startActivity(full);
 			break;
+		case R.id.btn_learn:
+			addToMine("正在学习");
+			break;
+		case R.id.btn_i_can:
+			addToMine("我已会用");
+			break;
 		}
+	}
+
+	/** Adds the move on screen to the personal list name once, as CrossMoveAdapter adds to 我的收藏. */
+	private void addToMine(String name) {
+		String file = Fops.CATEGORY + name + ".json";
+		JSONObject mineJo = JSONUtils.createJSONObject(Fops.read(this, file));
+		JSONArray mineJa = JSONUtils.getJSONArray(mineJo, "bookArr");
+		if (mineJo == null) {
+			mineJo = new JSONObject();
+		}
+		if (mineJa == null) {
+			mineJa = new JSONArray();
+		}
+		String title = JSONUtils.getString(moveObj, "title", "");
+		for (int i = 0; i < mineJa.length(); i++) {
+			if (title.equals(JSONUtils.getString(JSONUtils.getJSONObject(mineJa, i), "title"))) {
+				return;
+			}
+		}
+		mineJa.put(moveObj);
+		JSONUtils.put(mineJo, "bookArr", mineJa);
+		Fops.saveWriteable(this, file, mineJo.toString());
+		APP.blSomeAddToMine = true;
 	}
 
 	@Override
