@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu Mobads SDK's AdSettings (com.baidu.mobads), which no package registry
- * serves. A small replacement written for this project: it only keeps the values it is given.
+ * serves. A small replacement written for this project: it drops the values it is given.
  */
 package com.baidu.mobads;
 
@@ -9,17 +9,12 @@ public class AdSettings {
 
 	/** The user's sex for ad targeting. */
 	public enum Sex {
-		MALE, FEMALE
+		MALE
 	}
 
-	private static String[] sKeys;
-	private static Sex sSex;
-
 	public static void setKey(String[] keys) {
-		sKeys = keys;
 	}
 
 	public static void setSex(Sex sex) {
-		sSex = sex;
 	}
 }

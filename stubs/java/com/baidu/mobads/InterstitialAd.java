@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu Mobads SDK's InterstitialAd (com.baidu.mobads), which no package
  * registry serves. A small replacement written for this project: never ready, loads do
- * nothing, the listener is stored but never called.
+ * nothing, the listener is never called.
  */
 package com.baidu.mobads;
 
@@ -11,13 +11,10 @@ import android.content.Context;
 /** Full-screen ad that is never ready. */
 public class InterstitialAd {
 
-	private InterstitialAdListener listener;
-
 	public InterstitialAd(Context context) {
 	}
 
 	public void setListener(InterstitialAdListener listener) {
-		this.listener = listener;
 	}
 
 	/** Does nothing: no ad is ever loaded. */

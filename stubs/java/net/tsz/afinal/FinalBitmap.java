@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.IOException;
@@ -33,8 +32,6 @@ public class FinalBitmap {
 
 	private final ExecutorService mPool = Executors.newFixedThreadPool(3);
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	/** Decoded bitmaps by url, at most 20 of them. */
-	private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(20);
 
 	private FinalBitmap() {
 	}
@@ -47,15 +44,10 @@ public class FinalBitmap {
 		return sInstance;
 	}
 
-	/** Shows the image at url in view once it is loaded (at once when it is cached). */
+	/** Shows the image at url in view once it is fetched and decoded, on each call. */
 	public void display(final ImageView view, final String url) {
 		view.setTag(url);
 		if (url == null) {
-			return;
-		}
-		Bitmap cached = mCache.get(url);
-		if (cached != null) {
-			view.setImageBitmap(cached);
 			return;
 		}
 		mPool.execute(new Runnable() {
@@ -65,7 +57,6 @@ public class FinalBitmap {
 				if (bitmap == null) {
 					return;
 				}
-				mCache.put(url, bitmap);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {

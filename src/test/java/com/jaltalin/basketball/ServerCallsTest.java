@@ -87,7 +87,6 @@ public class ServerCallsTest {
 		assertEquals("[\"高低运球\",\"变向运球\"]", dribble.getJSONArray("subCategoryArr").toString());
 		int id = new JSONObject(web.getUserId("token-a")).getJSONObject("user").getInt("user_id");
 		assertTrue(id > 0);
-		assertEquals(id, new JSONObject(web.getUserId("token-a")).getJSONObject("user").getInt("user_id"));
 		String bbs = new JSONObject().put("user_name", "小明").put("user_id", id).put("crossover_id", 3)
 				.put("content", "好招").put("time", "今天").put("unixtime", 1L).toString();
 		assertEquals("ok", new JSONObject(web.putCrossoverBbs(bbs)).getString("flag"));

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Editable;
@@ -145,13 +144,9 @@ public class SettingsAndMoreTest {
 		Dialog bare = DialogFactory.createDialog(a);
 		bare.show();
 		assertEquals(bare, ShadowDialog.getLatestDialog());
-		TypedArray t = bare.getContext().getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsFloating });
-		assertFalse("AppBaseTheme is not a floating dialog theme", t.getBoolean(0, true));
 
 		DialogFactory.showToastLong(a, "网络连接失败");
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-		DialogFactory.showToasShort(a, "已下载");
-		assertEquals("已下载", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

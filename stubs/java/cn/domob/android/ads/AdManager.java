@@ -10,6 +10,5 @@ public class AdManager {
 
 	/** Why an ad failed to load. */
 	public enum ErrorCode {
-		INTERNAL_ERROR, NETWORK_ERROR, NO_FILL
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Domob ads SDK's InterstitialAd (cn.domob.android.ads), which no package
  * registry serves. A small replacement written for this project: never ready, loads do
- * nothing, the listener is stored but never called.
+ * nothing, the listener is never called.
  */
 package cn.domob.android.ads;
 
@@ -10,13 +10,10 @@ import android.content.Context;
 /** Full-screen ad that is never ready. */
 public class InterstitialAd {
 
-	private InterstitialAdListener listener;
-
 	public InterstitialAd(Context context, String publisherId, String placementId) {
 	}
 
 	public void setInterstitialAdListener(InterstitialAdListener listener) {
-		this.listener = listener;
 	}
 
 	/** Does nothing: no ad is ever loaded. */

@@ -11,26 +11,14 @@ package net.tsz.afinal.http;
  */
 public abstract class AjaxCallBack<T> {
 
-	private boolean progress = true;
-	private int rate = 1000;
-
 	/**
-	 * Stores whether progress is wanted and the rate in ms the caller asks for.
+	 * Takes whether progress is wanted and the rate in ms the caller asks for; onLoading is
+	 * called on every chunk either way.
 	 *
 	 * @return this callback
 	 */
 	public AjaxCallBack<T> progress(boolean progress, int rate) {
-		this.progress = progress;
-		this.rate = rate;
 		return this;
-	}
-
-	public boolean isProgress() {
-		return progress;
-	}
-
-	public int getRate() {
-		return rate;
 	}
 
 	/** Progress of a running request: count is the total size (bytes), current the bytes so far. */

@@ -22,7 +22,6 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +46,6 @@ public class BasketballServer {
     private final Map<Integer, JSONArray> bbs = new HashMap<>();
     private int nextUserId = 1001;
     private HttpServer server;
-    private ExecutorService executor;
 
     /** @param videoDir the folder /video/ serves from */
     public BasketballServer(File videoDir) {
@@ -64,7 +62,7 @@ public class BasketballServer {
     /** Binds 127.0.0.1 on a free port and starts serving. */
     public BasketballServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "basketball-server");
             t.setDaemon(true);
             return t;
@@ -97,20 +95,6 @@ public class BasketballServer {
     /** "http://127.0.0.1:&lt;port&gt;", no trailing slash. */
     public String url() {
         return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    /** Starts a server (video folder = args[0] or a temp dir), prints its url and blocks. */
-    public static void main(String[] args) throws Exception {
-        File dir = args.length > 0 ? new File(args[0])
-                : Files.createTempDirectory("basketball_video").toFile();
-        BasketballServer s = new BasketballServer(dir).start();
-        System.out.println(s.url());
-        Thread.currentThread().join();
     }
 
     private void handleApi(HttpExchange ex, String name) throws IOException, JSONException {
