@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jaltalin.basketball.APP;
 import com.jaltalin.basketball.R;
+import com.jaltalin.basketball.adapter.CrossMoveAdapter;
 import com.jaltalin.basketball.threadtask.IAsyncCallback;
 import com.jaltalin.basketball.threadtask.LoadingDataTask;
 import com.jaltalin.basketball.utils.Fops;
@@ -18,7 +19,6 @@ import com.jaltalin.basketball.utils.Px2dp;
 
 import java.io.File;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -129,35 +129,12 @@ public class MovePlayActivity extends BaseActivity implements View.OnClickListen
 			startActivity(full);
 			break;
 		case R.id.btn_learn:
-			addToMine("正在学习");
+			CrossMoveAdapter.addToMine(this, "正在学习", moveObj);
 			break;
 		case R.id.btn_i_can:
-			addToMine("我已会用");
+			CrossMoveAdapter.addToMine(this, "我已会用", moveObj);
 			break;
 		}
-	}
-
-	/** Adds the move on screen to the personal list name once, as CrossMoveAdapter adds to 我的收藏. */
-	private void addToMine(String name) {
-		String file = Fops.CATEGORY + name + ".json";
-		JSONObject mineJo = JSONUtils.createJSONObject(Fops.read(this, file));
-		JSONArray mineJa = JSONUtils.getJSONArray(mineJo, "bookArr");
-		if (mineJo == null) {
-			mineJo = new JSONObject();
-		}
-		if (mineJa == null) {
-			mineJa = new JSONArray();
-		}
-		String title = JSONUtils.getString(moveObj, "title", "");
-		for (int i = 0; i < mineJa.length(); i++) {
-			if (title.equals(JSONUtils.getString(JSONUtils.getJSONObject(mineJa, i), "title"))) {
-				return;
-			}
-		}
-		mineJa.put(moveObj);
-		JSONUtils.put(mineJo, "bookArr", mineJa);
-		Fops.saveWriteable(this, file, mineJo.toString());
-		APP.blSomeAddToMine = true;
 	}
 
 	@Override

@@ -223,8 +223,16 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 	 * @param bookJo 添加的courseJSON
 	 */
 	private void addToFavorite(JSONObject bookJo){
+		addToMine(mContext, "我的收藏", bookJo);
+	}
+
+	/**
+	 * Adds bookJo to the personal list name (我的收藏, 正在学习 or 我已会用) unless a move with its
+	 * title is there already.
+	 */
+	public static void addToMine(Context context, String name, JSONObject bookJo){
 		/*****更新当前“我的收藏”文件******/
-		String favoriteStr = Fops.read(mContext, Fops.CATEGORY+"我的收藏"+".json");
+		String favoriteStr = Fops.read(context, Fops.CATEGORY+name+".json");
 		Log.v(TAG, "favoriteStr:"+favoriteStr);
 		
 		JSONObject favoriteJo = JSONUtils.createJSONObject(favoriteStr);
@@ -237,7 +245,7 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 		if(favoriteJo == null){
 			favoriteJo = new JSONObject();
 			if(JSONUtils.put(favoriteJo, "bookArr", favoriteJa)){
-				Fops.saveWriteable(mContext, Fops.CATEGORY+"我的收藏"+".json", favoriteJo.toString());
+				Fops.saveWriteable(context, Fops.CATEGORY+name+".json", favoriteJo.toString());
 			}
 		}
 		
@@ -257,8 +265,8 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 		if(!isFavorited){
 			favoriteJa.put(bookJo);
 			JSONUtils.put(favoriteJo, "bookArr", favoriteJa);
-			Fops.saveWriteable(mContext, Fops.CATEGORY+"我的收藏"+".json", favoriteJo.toString());
-			// Flags that "我的收藏" changed so other screens can reload it.
+			Fops.saveWriteable(context, Fops.CATEGORY+name+".json", favoriteJo.toString());
+			// Flags that a personal list changed so other screens can reload it.
 			APP.blSomeAddToMine = true;
 		}
 	}
