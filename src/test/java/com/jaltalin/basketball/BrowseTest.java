@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.jaltalin.basketball.activity.CrossoverActivity;
 import com.jaltalin.basketball.activity.CrossoverV2Activity;
@@ -50,16 +49,6 @@ public class BrowseTest {
 		});
 	}
 
-	/** Opens the main-category popup through the title bar and picks row pos. */
-	private static void pick(Activity a, int pos) {
-		a.findViewById(R.id.rl_title_bg).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ListView lv = (ListView) popup.getContentView().findViewById(R.id.lv_main_category);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		assertFalse(popup.isShowing());
-	}
-
 	private static void pull(View v) {
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { 10, 60, 300, 400 };
@@ -89,7 +78,7 @@ public class BrowseTest {
 		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(a, "胯下", "背后", "胯下运球", "双胯下后撤", "背后换手"));
 		assertTrue(Host.settle(() -> AbSharedUtil.getInt(app(), "KEY_user_id", 0) > 0));
-		pick(a, 1);
+		Host.pick(a, 1);
 		assertTrue(shows(a, "基础", "体前变向", "交叉步突破"));
 		assertEquals(View.GONE, a.findViewById(R.id.table_view).getVisibility());
 	}
@@ -99,7 +88,7 @@ public class BrowseTest {
 		Host.server();
 		DribbleV2Activity a = Robolectric.buildActivity(DribbleV2Activity.class).setup().get();
 		assertTrue(shows(a, "高低运球", "变向运球", "高运球", "低运球", "体前换手运球"));
-		pick(a, 1);
+		Host.pick(a, 1);
 		assertTrue(shows(a, "原地运球", "原地胯下运球", "原地背后运球"));
 		assertEquals(View.GONE, a.findViewById(R.id.table_view).getVisibility());
 	}
@@ -135,7 +124,7 @@ public class BrowseTest {
 		Fops.saveWriteable(app(), Fops.CATEGORY + "我的收藏.json", "{\"bookArr\":[{\"id\":9,\"title\":\"收藏的招\",\"kind\":2}]}");
 		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(a, "胯下运球"));
-		pick(a, 2);
+		Host.pick(a, 2);
 		assertTrue(shows(a, "我的收藏", "正在学习", "我已会用", "下载完成", "收藏的招"));
 	}
 
@@ -151,10 +140,10 @@ public class BrowseTest {
 		// 过人 always comes from the server; its fresh page 胯下 from the cache, the stale 背后 from the server
 		assertTrue(shows(a, "缓存胯下", "背后换手"));
 		assertFalse(Host.texts(a.getWindow().getDecorView()).contains("胯下运球"));
-		pick(a, 1);
+		Host.pick(a, 1);
 		assertTrue(shows(a, "缓存基础"));
 		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", now - 9 * 3600000L);
-		pick(a, 1);
+		Host.pick(a, 1);
 		assertTrue(shows(a, "体前变向"));
 		assertTrue(AbSharedUtil.getLong(app(), "KEY_lastupdatetime_move基础") >= now);
 	}
@@ -164,7 +153,7 @@ public class BrowseTest {
 		Host.server();
 		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(a, "胯下运球"));
-		pick(a, 1);
+		Host.pick(a, 1);
 		assertTrue(shows(a, "体前变向"));
 		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", 1);
 		pull(mainPull(a));

@@ -103,9 +103,7 @@ public class DownloadTest {
 		assertEquals(2, root.list().length);
 
 		// the kind 2 rows went to 我的收藏 once each; its page shows them, and a long press deletes
-		cross.findViewById(R.id.rl_title_bg).performClick();
-		ListView mains = (ListView) shadowOf(cross.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_main_category);
-		mains.performItemClick(mains.getAdapter().getView(2, null, mains), 2, 2);
+		Host.pick(cross, 2);
 		ListView mine = open(cross, "双胯下后撤", 2);
 		assertTrue(rowIs(mine, 1, "已下载"));
 		mine.getOnItemLongClickListener().onItemLongClick(mine, mine.getChildAt(1), 1, 1);
@@ -124,14 +122,12 @@ public class DownloadTest {
 		Host.bindDownloadService();
 		CrossoverV2Activity cross = Host.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
 		open(cross, "胯下运球", 2);
-		for (int main : new int[] { 2, 0 }) { // 我的, on its fourth page 下载完成; then 过人
-			cross.findViewById(R.id.rl_title_bg).performClick();
-			ListView mains = (ListView) shadowOf(cross.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_main_category);
-			mains.performItemClick(mains.getAdapter().getView(main, null, mains), main, main);
-			ViewGroup titles = (ViewGroup) cross.findViewById(R.id.table_ll_title_holder);
-			assertTrue(Host.settle(() -> titles.getChildCount() == (main == 2 ? 4 : 2)));
-			if (main == 2) titles.getChildAt(3).performClick();
-		}
+		Host.pick(cross, 2); // 我的, on its fourth page 下载完成
+		ViewGroup titles = (ViewGroup) cross.findViewById(R.id.table_ll_title_holder);
+		assertTrue(Host.settle(() -> titles.getChildCount() == 4));
+		titles.getChildAt(3).performClick();
+		Host.pick(cross, 0); // 过人
+		assertTrue(Host.settle(() -> titles.getChildCount() == 2));
 		ListView lv = open(cross, "胯下运球", 2);
 		status(lv, 0).performClick();
 		assertTrue(Host.settle(() -> rowIs(lv, 0, "已下载")));

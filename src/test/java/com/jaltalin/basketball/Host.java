@@ -1,5 +1,7 @@
 package com.jaltalin.basketball;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jaltalin.basketball.activity.MainActivity;
@@ -59,6 +63,16 @@ public final class Host {
 		}
 		Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Opens the main-category popup through the title bar and picks row pos. */
+	public static void pick(Activity a, int pos) {
+		a.findViewById(R.id.rl_title_bg).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView lv = (ListView) popup.getContentView().findViewById(R.id.lv_main_category);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		assertFalse(popup.isShowing());
 	}
 
 	/** Runs the main looper while background work goes on, for about ms milliseconds. */

@@ -95,9 +95,7 @@ public class PlayTest {
 			play.findViewById(button).performClick();
 		}
 
-		list.findViewById(R.id.rl_title_bg).performClick();
-		ListView mains = shadowOf(list.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_main_category);
-		tap(mains, 2); // 我的
+		Host.pick(list, 2); // 我的
 		ViewGroup titles = list.findViewById(R.id.table_ll_title_holder);
 		assertTrue(Host.settle(() -> titles.getChildCount() == 4));
 		titles.getChildAt(1).performClick(); // 正在学习, beside it 我已会用
