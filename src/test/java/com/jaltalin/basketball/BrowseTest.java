@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jaltalin.basketball.activity.CrossoverActivity;
 import com.jaltalin.basketball.activity.CrossoverV2Activity;
@@ -22,12 +24,14 @@ import com.jaltalin.basketball.activity.DribbleV2Activity;
 import com.jaltalin.basketball.adapter.CrossMoveAdapter;
 import com.jaltalin.basketball.utils.AbSharedUtil;
 import com.jaltalin.basketball.utils.Fops;
+import com.jaltalin.basketball.utils.Px2dp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browsing the moves (J2, J3, J4, J9) against the server stand-in, and the cache rules they rest on. */
@@ -67,16 +71,24 @@ public class BrowseTest {
 		throw new AssertionError("no pull");
 	}
 
-	private static void offline() {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	/** Sets the active network (null: offline) and returns the one before. */
+	private static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return was;
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void crossoverSubPagesFlatListAndUserId() throws Exception {
 		Host.server();
 		assertEquals(0, AbSharedUtil.getInt(app(), "KEY_user_id", 0));
 		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(a, "胯下", "背后", "胯下运球", "双胯下后撤", "背后换手"));
+		// page titles are 8dp, density applied once
+		TextView title = (TextView) ((ViewGroup) a.findViewById(R.id.table_ll_title_holder)).getChildAt(0);
+		assertEquals(Px2dp.dip2px(a, 8), title.getTextSize(), 0.5f);
 		assertTrue(Host.settle(() -> AbSharedUtil.getInt(app(), "KEY_user_id", 0) > 0));
 		Host.pick(a, 1);
 		assertTrue(shows(a, "基础", "体前变向", "交叉步突破"));
@@ -107,6 +119,9 @@ public class BrowseTest {
 		second.performItemClick(second.getAdapter().getView(1, null, second), 1, 1);
 		assertTrue(Host.settle(() -> ((CrossMoveAdapter) content.getAdapter()).getList().toString().contains("背后换手")));
 		GridView first = (GridView) c.findViewById(R.id.gv_first_category);
+		// the sub-category 背后 does not stay when 我的 is picked: its own first one is taken
+		first.performItemClick(first.getAdapter().getView(2, null, first), 2, 2);
+		assertTrue(shows(c, "我的-我的收藏"));
 		first.performItemClick(first.getAdapter().getView(1, null, first), 1, 1);
 		assertTrue(Host.settle(() -> ((CrossMoveAdapter) content.getAdapter()).getList().toString().contains("体前变向")));
 
@@ -161,9 +176,28 @@ public class BrowseTest {
 		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", 1);
 		a.findViewById(R.id.btn_reload).performClick();
 		assertTrue(Host.settle(() -> AbSharedUtil.getLong(app(), "KEY_lastupdatetime_move基础") > 1));
-		offline();
+		network(null);
 		pull(mainPull(a));
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+		// that pull ends: no refresh spinner is left on screen
+		assertEquals(View.GONE, mainPull(a).findViewById(R.id.pull_to_refresh_progress).getVisibility());
+	}
+
+	@Test
+	public void olderScreensEndAnOfflinePullSoTheNextOneFetches() throws Exception {
+		Host.server();
+		CrossoverActivity c = Robolectric.buildActivity(CrossoverActivity.class).setup().get();
+		DribbleActivity d = Robolectric.buildActivity(DribbleActivity.class).setup().get();
+		assertTrue(shows(c, "胯下") && shows(d, "高低运球"));
+		NetworkInfo online = network(null);
+		pull(c.findViewById(R.id.lv_content));
+		pull(d.findViewById(R.id.lv_content));
+		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+		network(online);
+		pull(c.findViewById(R.id.lv_content));
+		pull(d.findViewById(R.id.lv_content));
+		assertTrue(Host.settle(() -> Fops.read(app(), Fops.UPDATE_CROSSOVER + "胯下.json") != null
+				&& Fops.read(app(), Fops.UPDATE_DRIBBLE + "高低运球.json") != null));
 	}
 
 	@Test
@@ -171,7 +205,7 @@ public class BrowseTest {
 		Host.server();
 		CrossoverV2Activity online = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(online, "胯下运球", "背后换手"));
-		offline();
+		network(null);
 		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(a, "过人", "胯下", "背后", "胯下运球", "背后换手"));
 	}

@@ -101,6 +101,10 @@ public class DownloadTest {
 		assertArrayEquals(a, Files.readAllBytes(new File(root, "胯下运球.mp4").toPath()));
 		assertArrayEquals(b, Files.readAllBytes(new File(root, "双胯下后撤.mp4").toPath()));
 		assertEquals(2, root.list().length);
+		// a row view that turned to 已下载 in place queues nothing when clicked
+		status(lv, 0).performClick();
+		assertTrue(rowIs(lv, 0, "已下载"));
+		assertNull(MainActivity.iDownloadService.getProgressWithTitle("胯下运球"));
 
 		// the kind 2 rows went to 我的收藏 once each; its page shows them, and a long press deletes
 		Host.pick(cross, 2);

@@ -18,7 +18,6 @@ import com.jaltalin.basketball.httptask.PlantaskWeb;
 import com.jaltalin.basketball.threadtask.IAsyncCallback;
 import com.jaltalin.basketball.threadtask.LoadingDataTask;
 import com.jaltalin.basketball.utils.Fops;
-import com.jaltalin.basketball.utils.Px2dp;
 import com.jaltalin.basketball.utils.Utils;
 import com.jaltalin.basketball.view.PullToRefreshListView;
 
@@ -158,9 +157,9 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 					for(int i = 0 ; i < ja_sub_category.length(); i ++){
 						mSubCategoryList.add(ja_sub_category.getString(i));
 					}
-					if(mSubCategory.length() == 0){
-						// An empty subcategory array throws here, which the catch swallows,
-						// leaving mSubCategory empty.
+					if(mSubCategory.length() == 0 || !mSubCategoryList.contains(mSubCategory)){
+						// A subcategory of the previous category gives way to the first of the new
+						// list. An empty subcategory array throws here, which the catch swallows.
 						mSubCategory = mSubCategoryList.get(0);
 					}
 				}catch(Exception e){
@@ -173,11 +172,11 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 		}
 		
 		try {
-			// If the key is missing, bookArr keeps the previous reply's list, so the old content
-			// stays on screen.
+			// If the key is missing, there is no list for this category and the reload button shows.
 			bookArr = jo.getJSONArray("bookArr");
 		}catch(Exception e){
 			e.printStackTrace();
+			bookArr = null;
 		}
 		if(bookArr == null || bookArr.length() == 0){
 			lv_content.setVisibility(View.GONE);
@@ -214,7 +213,7 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 	        int gridviewWidth = (int) (size * (length + 4) * density);
 	        int itemWidth = (int) (length * density);
 	 
-	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth, Px2dp.dip2px(this, (float)-2) );
+	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        gv_first_category.setLayoutParams(params); // 设置GirdView布局参数,横向布局的关键
 	        gv_first_category.setColumnWidth(itemWidth); // 设置列表项宽
 	        gv_first_category.setHorizontalSpacing(5); // 设置列表项水平间距
@@ -248,22 +247,22 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 	        int gridviewWidth = (int) (size * (length + 4) * density);
 	        int itemWidth = (int) (length * density);
 	 
-	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth, Px2dp.dip2px(this, (float)-2) );
+	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        gv_second_category.setLayoutParams(params); // 设置GirdView布局参数,横向布局的关键
 	        gv_second_category.setColumnWidth(itemWidth); // 设置列表项宽
 	        gv_second_category.setHorizontalSpacing(5); // 设置列表项水平间距
 	        gv_second_category.setStretchMode(GridView.NO_STRETCH);
 	        gv_second_category.setNumColumns(size); // 设置列数量=列表集合数
+	        // The highlight follows mSubCategory, which a new category's list may hold elsewhere.
 	        int curSecondCategoryIndex = 0;
 	        if(gv_second_category_adapter != null){
-	        	curSecondCategoryIndex = gv_second_category_adapter.getCurSelectedIndex();
+	        	curSecondCategoryIndex = mSubCategoryList.indexOf(mSubCategory);
 	        }
 
 			gv_second_category_adapter = new CategoryAdapter(this, mSubCategoryList);
 			gv_second_category.setOnItemClickListener(this);
 			gv_second_category.setAdapter(gv_second_category_adapter);
-			// Unlike the first row, the carried-over index is not passed to the new adapter, only
-			// to setSelection.
+			gv_second_category_adapter.setCurSelectedIndex(curSecondCategoryIndex);
 			gv_second_category.setSelection(curSecondCategoryIndex);
 			
 		}
@@ -357,6 +356,7 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 		// Offline, the cached reply for the current category is shown; when that read fails,
 		// reloadData gets null, and jo.getJSONArray on null throws inside reloadData.
 		if(!Utils.detectNetwork(this)){
+			lv_content.onRefreshComplete();
 			DialogFactory.showToastLong(getApplicationContext(), "网络连接失败");
         	Log.v(TAG, "getCourseProcess :" + mCurCategory);
         	String s;

@@ -119,9 +119,10 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		}else {
 			rl_ad_bg.setVisibility(View.VISIBLE);
 			// A banner is added again only after a load failure reported through onAdFailed. Each
-			// retry calls add_adView or addBaiduAdView once more, which adds a new view to
-			// rl_ad_bg.
+			// retry calls add_adView or addBaiduAdView once more, in place of the previous view
+			// in rl_ad_bg.
 			if(loadAdFailed) {
+				rl_ad_bg.removeAllViews();
 				if(Consts.AD_TYPE==2)
 					add_adView();
 				else if(Consts.AD_TYPE==1)
@@ -180,6 +181,10 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		// This pairs with registerReceiver in onCreate. A receiver left registered leaks the
 		// activity.
 		unregisterReceiver(receiver);
+		if(mTimer!=null){
+			mTimer.cancel();
+			mTimer=null;
+		}
 		super.onDestroy();
 	}
 
@@ -321,6 +326,7 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 
 	public void onClickReload(View v){
 		if(!Utils.detectNetwork(mContext)) {
+			pull.onHeaderRefreshComplete();
 			Toast.makeText(mContext, "网络连接失败", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -733,10 +739,12 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 			@Override
 			public void onAdFailed(cn.domob.android.ads.AdView arg0, AdManager.ErrorCode arg1) {
 				Log.i("DomobSDKDemo", "onDomobAdFailed");
+				loadAdFailed=true;
 			}
 
 			@Override
 			public void onEventAdReturned(cn.domob.android.ads.AdView arg0) {
+				loadAdFailed=false;
 				Log.i("DomobSDKDemo", "onDomobAdReturned");
 			}
 

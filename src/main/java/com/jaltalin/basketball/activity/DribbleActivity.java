@@ -116,6 +116,7 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
     public void onRefresh() {
         boolean netFlag = Utils.detectNetwork(mContext);
         if (!netFlag) {
+            lv_content.onRefreshComplete();
             Toast.makeText(mContext, "网络连接失败", Toast.LENGTH_LONG).show();
         } else {
             getCategoryProcess(mCurCategory);
@@ -167,9 +168,9 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
                 for (int i = 0;i < ja_sub_category.length();i++) {
                     mSubCategoryList.add(ja_sub_category.getString(i));
                 }
-                // A sub-category is only defaulted when none is selected yet. An earlier choice
-                // survives a category change even if the new list lacks it.
-                if (mSubCategory.length() == 0) {
+                // A sub-category is defaulted when none is selected yet or the new list lacks the
+                // earlier choice.
+                if (mSubCategory.length() == 0 || !mSubCategoryList.contains(mSubCategory)) {
                     mSubCategory = mSubCategoryList.get(0);
                     mCurCategory = mSubCategory;
                 }
@@ -182,12 +183,12 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             //修改了分类子id
             
         }
-        // If "bookArr" is missing, bookArr keeps its previous value, so the last book list stays
-        // on screen.
+        // If "bookArr" is missing, there is no book list for this category.
         try {
             bookArr = jo.getJSONArray("bookArr");
         } catch (Exception e) {
             e.printStackTrace();
+            bookArr = null;
         }
         // With no books the list is hidden and the reload button is the only way to fetch again.
         if (bookArr == null || bookArr.length() == 0) {
@@ -225,7 +226,7 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             int gridWidthDp = columnWidthDp * size;
             int itemWidth = columnWidthDp;
             
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidthDp, Px2dp.dip2px(DribbleActivity.this, -2));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidthDp, LinearLayout.LayoutParams.WRAP_CONTENT);
             gv_first_category.setLayoutParams(params);
             gv_first_category.setColumnWidth(itemWidth);
             gv_first_category.setHorizontalSpacing(0);
@@ -265,19 +266,21 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             int gridWidthDp = columnWidthDp * size;
             int itemWidth = columnWidthDp;
             
-            LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(gridWidthDp, Px2dp.dip2px(DribbleActivity.this, -2));
+            LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(gridWidthDp, LinearLayout.LayoutParams.WRAP_CONTENT);
             gv_second_category.setLayoutParams(params);
             gv_second_category.setColumnWidth(itemWidth);
             gv_second_category.setHorizontalSpacing(0);
             gv_second_category.setStretchMode(GridView.NO_STRETCH);
             gv_second_category.setNumColumns(size);
+            // The highlight follows mSubCategory, which a new category's list may hold elsewhere.
             int curSecondCategoryIndex = 0;
             if (gv_second_category_adapter != null) {
-                curSecondCategoryIndex = gv_second_category_adapter.getCurSelectedIndex();
+                curSecondCategoryIndex = mSubCategoryList.indexOf(mSubCategory);
             }
             gv_second_category_adapter = new CategoryAdapter(DribbleActivity.this, mSubCategoryList);
             gv_second_category.setOnItemClickListener(this);
             gv_second_category.setAdapter(gv_second_category_adapter);
+            gv_second_category_adapter.setCurSelectedIndex(curSecondCategoryIndex);
             gv_second_category.setSelection(curSecondCategoryIndex);
         }
     }

@@ -113,9 +113,10 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		} else {
 			rl_ad_bg.setVisibility(View.VISIBLE);
 
-			// The ad is added again only if the last load reported failure. Each retry adds a new
-			// view to rl_ad_bg without removing the previous one.
+			// The ad is added again only if the last load reported failure. Each retry replaces
+			// the previous view in rl_ad_bg.
 			if (loadAdFailed) {
+				rl_ad_bg.removeAllViews();
 				if (Consts.AD_TYPE == 2) {
 					add_adView();
 				} else if (Consts.AD_TYPE == 1) {
@@ -129,6 +130,10 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 
 	private void showViewPopupMainCategory() {
@@ -609,10 +614,12 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 			@Override
 			public void onAdFailed(cn.domob.android.ads.AdView adView, AdManager.ErrorCode errorCode) {
 				Log.i("DomobSDKDemo", "onDomobAdFailed");
+				loadAdFailed = true;
 			}
 
 			@Override
 			public void onEventAdReturned(cn.domob.android.ads.AdView adView) {
+				loadAdFailed = false;
 				Log.i("DomobSDKDemo", "onDomobAdReturned");
 			}
 		});

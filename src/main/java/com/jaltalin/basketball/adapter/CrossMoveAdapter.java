@@ -103,6 +103,9 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 			File f = new File(localLink);
 			// The position tag lets onClick find this row's JSON object.
 			holder.tv_downloaded.setTag(position); 
+			// A recycled view drops the click it had as "点击下载"; only that state sets it again.
+			holder.tv_downloaded.setOnClickListener(null);
+			holder.tv_downloaded.setClickable(false);
 			if(f.exists()){
 				holder.tv_downloaded.setText("已下载");
 				holder.tv_downloaded.setFocusable(false);
@@ -116,8 +119,7 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 				}
 				else{
 					holder.tv_downloaded.setText("点击下载");
-					// Only the "click to download" state registers this listener. A recycled view
-					// keeps any listener it was given earlier.
+					// Only the "click to download" state registers this listener.
 					holder.tv_downloaded.setOnClickListener(this);
 				}
 			}  

@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,7 +154,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 			ntv.setGravity(Gravity.CENTER);
 			ntv.setText(list_titles.get(i));
 			ntv.setTextColor(mContext.getResources().getColor(com.jaltalin.basketball.R.color.qq_gray_txt_color));
-			ntv.setTextSize(Px2dp.dip2px(mContext, 8));
+			ntv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Px2dp.dip2px(mContext, 8));
 			ntv.setOnClickListener(this);
 			
 			mListTvTitle.add(ntv);
@@ -189,7 +190,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 		ntv.setGravity(Gravity.CENTER);
 		ntv.setText(title);
 		ntv.setTextColor(mContext.getResources().getColor(com.jaltalin.basketball.R.color.qq_gray_txt_color));
-		ntv.setTextSize(Px2dp.dip2px(mContext, 8));
+		ntv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Px2dp.dip2px(mContext, 8));
 		ntv.setOnClickListener(this);		
 		mListTvTitle.add(ntv);
 
