@@ -30,6 +30,7 @@ import com.jaltalin.basketball.utils.Px2dp;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +198,22 @@ public class DownloadTest {
 		assertTrue(Host.settle(() -> !dialog.isShowing()));
 		assertEquals("正在下载:10/10KB", message.getText().toString());
 		assertArrayEquals(b, Files.readAllBytes(new File(root, "背后换手.mp4").toPath()));
+
+		new DownloadVideo(act).startDownload("没有这招"); // the server has no such video
+		AlertDialog failing = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Host.settle(() -> !failing.isShowing()));
+		assertEquals("下载失败:没有这招", ShadowToast.getTextOfLatestToast());
+		// a connection that breaks off leaves no partial video behind
+		CountDownLatch broke = new CountDownLatch(1);
+		System.setProperty("basketball.server", "http://127.0.0.1:" + Host.breakingServer(broke, new byte[20000]));
+		try {
+			new DownloadVideo(act).startDownload("断线");
+			AlertDialog cut = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(Host.settle(() -> !cut.isShowing()));
+			assertFalse(new File(root, "断线.mp4").exists());
+		} finally {
+			Host.server();
+		}
 
 		serve("背后转身", 2000000);
 		new DownloadVideo(act).startDownload("背后转身");

@@ -20,8 +20,16 @@ import com.jaltalin.basketball.service.DownloadVideoService;
 import com.jaltalin.basketball.service.IDownloadVideoService;
 import com.jaltalin.basketball.stubs.BasketballServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +51,32 @@ public final class Host {
 		}
 		System.setProperty("basketball.server", server.url());
 		return server;
+	}
+
+	/**
+	 * A loopback server for the given answers, one a connection, each announcing its whole length:
+	 * the first breaks off halfway, at which broke counts down. Returns its port.
+	 */
+	public static int breakingServer(CountDownLatch broke, byte[]... answers) throws IOException {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket server = ss) {
+				for (byte[] body : answers) {
+					try (Socket s = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (!in.readLine().isEmpty()) {
+						}
+						OutputStream out = s.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+						out.write(body, 0, broke.getCount() > 0 ? body.length / 2 : body.length);
+					}
+					broke.countDown();
+				}
+			} catch (IOException e) {
+				return;
+			}
+		}).start();
+		return ss.getLocalPort();
 	}
 
 	/** Robolectric binds no real service: it hands bindService the app's own service binder. */

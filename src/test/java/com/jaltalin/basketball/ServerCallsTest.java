@@ -15,16 +15,21 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.params.BasicHttpParams;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,5 +162,24 @@ public class ServerCallsTest {
 		} finally {
 			Host.server();
 		}
+	}
+
+	@Test
+	public void socketErrorWithoutAMessageGivesNetworkFailure() throws Exception {
+		HttpClient failing = (HttpClient) Proxy.newProxyInstance(HttpClient.class.getClassLoader(), new Class<?>[] { HttpClient.class },
+				(proxy, m, args) -> {
+					if (m.getName().equals("getParams")) return new BasicHttpParams();
+					throw new SocketException();
+				});
+		String url = ConstDef.getBasePath() + "x.php";
+		assertEquals("{\"RESULT\":\"FAIL\",\"ERROR_TYPE\":\"1001\"}", send(HttpRequest.class, "post", failing, new HttpPost(url)));
+		assertEquals("{\"isSuccess\":\"false\",\"ERROR_TYPE\":\"1001\"}", send(HttpRequest.class, "getRequest", failing, new HttpGet(url)));
+	}
+
+	/** Calls the class's own request method (client, request) as its public helpers do. */
+	private static String send(Class<?> c, String name, HttpClient client, Object request) throws Exception {
+		Method m = c.getDeclaredMethod(name, HttpClient.class, request.getClass());
+		m.setAccessible(true);
+		return (String) m.invoke(null, client, request);
 	}
 }

@@ -28,9 +28,17 @@ import com.jaltalin.basketball.utils.AbSharedUtil;
 import com.zaltetro.lib.util.image.ImageLoader;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -120,6 +128,43 @@ public class SettingsAndMoreTest {
 		ImageView probe = new ImageView(a);
 		loader.displayImage(base + "b.png", probe, true);
 		assertEquals("it was loaded all the same", 20, width(probe));
+	}
+
+	@Test
+	public void imageLoaderCachesNoBrokenDownloadAndLeavesNoCacheFileOpen() throws Exception {
+		ByteArrayOutputStream big = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", big);
+		ByteArrayOutputStream small = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", small);
+		CountDownLatch dropped = new CountDownLatch(1);
+		// the first answer breaks off halfway through the image, the second is whole
+		int port = Host.breakingServer(dropped, big.toByteArray(), small.toByteArray());
+		Activity a = Robolectric.setupActivity(Activity.class);
+		ImageLoader loader = new ImageLoader(a);
+		String url = "http://127.0.0.1:" + port + "/p.png";
+		ImageView broken = new ImageView(a);
+		loader.displayImage(url, broken, false);
+		assertTrue(dropped.await(15, TimeUnit.SECONDS));
+		Host.idle(300);
+		assertNull(broken.getDrawable());
+		ImageView whole = new ImageView(a);
+		loader.displayImage(url, whole, false);
+		assertTrue("fetched again", Host.settle(() -> whole.getDrawable() != null));
+		assertEquals(20, width(whole));
+		assertEquals("cache files open", 0, openFilesUnder(a.getCacheDir()));
+	}
+
+	private static long openFilesUnder(File dir) throws IOException {
+		Path root = dir.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(root);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	private static int width(ImageView v) {

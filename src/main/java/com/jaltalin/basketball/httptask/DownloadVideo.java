@@ -62,7 +62,7 @@ public class DownloadVideo {
 	/**
 	 * Set from the UI thread by the cancel button and read by the download loop to stop it.
 	 */
-	private boolean mInterruptFlag=false;
+	private volatile boolean mInterruptFlag=false;
 	/**
 	 * @Describe 构造器
 	 * @param context
@@ -145,6 +145,8 @@ public class DownloadVideo {
 		@Override
 		public void run()
 		{
+		    // Set once the video file is opened, so a failure after that removes the partial file.
+		    File file = null;
 		    try
 		    {
 		    	String utf8=URLEncoder.encode(title, "utf-8");
@@ -166,7 +168,7 @@ public class DownloadVideo {
 			        	fileDownloadPath.mkdir();
 			        }
 			        String filePath=appSdPath+ "/"+title+".mp4";//保存到应用的sd卡目录
-		            File file = new File(filePath);//保存到指定位置
+		            file = new File(filePath);//保存到指定位置
 		            FileOutputStream fos = new FileOutputStream(file);
 		            count = 0;
 		            byte[] buf = new byte[1024];
@@ -214,6 +216,18 @@ public class DownloadVideo {
 		    } catch(IOException e)
 		    {
 		        e.printStackTrace();
+		        // An error status or a broken connection ends the download like a missing SD card.
+		        if (file != null)
+		        {
+		        	file.delete();
+		        }
+		        mHandler.post(new Runnable() {
+		        	@Override
+		        	public void run() {
+		        		Toast.makeText(mContext, "下载失败:"+title, Toast.LENGTH_LONG).show();
+		        	}
+		        });
+		        mHandler.sendEmptyMessage(DOWN_OVER);
 		    }
 		  }
 	};

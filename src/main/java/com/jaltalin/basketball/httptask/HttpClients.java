@@ -88,12 +88,14 @@ public class HttpClients implements HttpClientInterface{
 	    // requests.
 	    HttpClient hc= new DefaultHttpClient();
 	    String s=post(hc,post);
+	    hc.getConnectionManager().shutdown();
 		return s;
 	}
 	
 	public static String httpRequestGet(HttpGet get){
 	    HttpClient hc= new DefaultHttpClient();
 	    String s=getRequest(hc,get);
+	    hc.getConnectionManager().shutdown();
 		return s;
 	}
 	
@@ -177,8 +179,8 @@ public class HttpClients implements HttpClientInterface{
 						+ ErrorCode.ERROR_CODE_NET_TIME_OUT + "\"}";
 				return s;
 			} else if (ex instanceof SocketException) {
-				// getMessage() may be null, which would throw out of this catch block.
-				if (ex.getMessage().indexOf("time out") == -1) {
+				// getMessage() may be null; such an error counts as a network failure.
+				if (ex.getMessage() == null || ex.getMessage().indexOf("time out") == -1) {
 					// network connection does not exist
 					s = "{\"flag\":\"" + "fail" + "\",\"info\":\""
 							+ ErrorCode.ERROR_CODE_NET + "\"}";
@@ -297,7 +299,7 @@ public class HttpClients implements HttpClientInterface{
 				s = "{\"isSuccess\":\""+"false"+"\",\"ERROR_TYPE\":\"" +ErrorCode.ERROR_CODE_NET_TIME_OUT+ "\"}";
 				return s;
 			} else if(ex instanceof SocketException) {
-				if(ex.getMessage().indexOf("time out")==-1) {
+				if(ex.getMessage()==null||ex.getMessage().indexOf("time out")==-1) {
 					//network connection does not exist
 					s = "{\"isSuccess\":\""+"false"+"\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_NET+ "\"}";
 					return s;

@@ -28,12 +28,16 @@ public class HttpRequest {
 
     public static String httpRequestPost(HttpPost httpPost) {
         HttpClient hc = new DefaultHttpClient();
-        return post(hc, httpPost);
+        String result = post(hc, httpPost);
+        hc.getConnectionManager().shutdown();
+        return result;
     }
 
     public static String httpRequestGet(HttpGet httpGet) {
         HttpClient hc = new DefaultHttpClient();
-        return getRequest(hc, httpGet);
+        String result = getRequest(hc, httpGet);
+        hc.getConnectionManager().shutdown();
+        return result;
     }
 
     /**
@@ -80,9 +84,8 @@ public class HttpRequest {
             if (e instanceof SocketTimeoutException) {
                 return "{\"RESULT\":\"FAIL\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_NET_TIME_OUT + "\"}";
             } else if (e instanceof SocketException) {
-                // getMessage() can be null here, and then this line throws out of the catch block
-                // instead of returning a failure string.
-                if (e.getMessage().indexOf("time out") != -1) {
+                // getMessage() can be null here; such an error counts as a network failure.
+                if (e.getMessage() != null && e.getMessage().indexOf("time out") != -1) {
                     return "{\"RESULT\":\"FAIL\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_SERVER_ERROR + "\"}";
                 } else {
                     return "{\"RESULT\":\"FAIL\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_NET + "\"}";
@@ -160,7 +163,7 @@ public class HttpRequest {
             if (e instanceof SocketTimeoutException) {
                 return "{\"isSuccess\":\"false\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_NET_TIME_OUT + "\"}";
             } else if (e instanceof SocketException) {
-                if (e.getMessage().indexOf("time out") != -1) {
+                if (e.getMessage() != null && e.getMessage().indexOf("time out") != -1) {
                     return "{\"isSuccess\":\"false\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_SERVER_ERROR + "\"}";
                 } else {
                     return "{\"isSuccess\":\"false\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_NET + "\"}";

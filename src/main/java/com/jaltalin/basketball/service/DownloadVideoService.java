@@ -281,6 +281,9 @@ public class DownloadVideoService extends Service{
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        if(mTimer != null){
+        	mTimer.cancel();
+        }
         super.onDestroy();
     }
 	

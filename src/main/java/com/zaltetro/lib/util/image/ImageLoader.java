@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,7 +54,9 @@ public class ImageLoader {
 
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in,null,o);
+            in.close();
             
             // halve the size while both sides stay at least 100 pixels
             int width=o.outWidth;
@@ -70,9 +72,11 @@ public class ImageLoader {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
     
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return b;
     }
@@ -102,14 +106,22 @@ public class ImageLoader {
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
             // The download goes into the cache file and is then decoded from there, so a later
-            // call finds it on disk; any failure, including a null file, ends in a null bitmap.
+            // call finds it on disk; any failure, including a null file, ends in a null bitmap
+            // and leaves no broken file in the cache.
             OutputStream os = new FileOutputStream(f);
-            copyStream(is, os);
-            os.close();
+            try {
+                copyStream(is, os);
+            } finally {
+                os.close();
+                is.close();
+            }
             b = decodeFile(f);
         } catch (Exception e) {
         	Log.e("", "getBitmap catch Exception...\nmessage = "+e.getMessage());
         	b = null;
+        	if(f!=null){
+        		f.delete();
+        	}
         } 
         return b;
     }
@@ -117,10 +129,9 @@ public class ImageLoader {
     /**
      * 流读取
      */
-    public static void copyStream(InputStream is, OutputStream os)
+    public static void copyStream(InputStream is, OutputStream os) throws IOException
     {
-        // Errors are logged and dropped, so a broken read leaves a partly written output that the
-        // caller may still try to decode.
+        // Errors are logged and passed on, so the caller can drop a partly written output.
         try
         {
             byte[] bytes = new byte[1024];
@@ -134,6 +145,7 @@ public class ImageLoader {
             }
         }catch(Exception ex){
         	Log.e("", "CopyStream catch Exception...");
+        	throw ex;
         }
     }
 
