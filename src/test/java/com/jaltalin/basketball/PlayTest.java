@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,9 +33,12 @@ import com.jaltalin.basketball.utils.Px2dp;
 import com.jaltalin.basketball.view.TableView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -58,7 +62,7 @@ public class PlayTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.server();
-		// Robolectric's player has no picture size (the app starts only a video that has one): 4:3.
+		// Robolectric's player has no picture size: 4:3, as the app lays out a real video.
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
 			ReflectionHelpers.setField(shadow, "videoWidth", 640);
 			ReflectionHelpers.setField(shadow, "videoHeight", 480);
@@ -157,6 +161,77 @@ public class PlayTest {
 	}
 
 	@Test
+	public void fullScreenPlayerLetsGoOfItsPlayersAndTimer() throws Exception {
+		String remote = Fops.getVideoUrl("背后换手");
+		known(remote);
+		Set<Thread> before = timers();
+		ActivityController<PlayVideoHActivity> c = Robolectric.buildActivity(PlayVideoHActivity.class,
+				new Intent().putExtra("localLink", "/none.mp4").putExtra("remoteLink", remote)).setup();
+		Set<Thread> own = timers();
+		own.removeAll(before);
+		assertFalse(own.isEmpty());
+		PlayVideoHActivity full = c.get();
+		surfaceUp(full);
+		MediaPlayer first = full.mediaPlayer;
+		// back from the background: the surface goes and comes again
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) full.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		holder.getCallbacks().forEach(cb -> cb.surfaceDestroyed(holder));
+		surfaceUp(full);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		full.findViewById(R.id.btnStart).performClick();
+		assertTrue(Host.settle(() -> plays(remote)));
+		MediaPlayer second = full.mediaPlayer;
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		assertTrue(Host.settle(() -> own.stream().noneMatch(Thread::isAlive)));
+	}
+
+	@Test
+	public void fullScreenPlayerStartsAVideoWithoutSizeAndShowsOneThatFails() throws Exception {
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp)); // 0x0 until the stream tells
+		String remote = Fops.getVideoUrl("背后换手");
+		known(remote);
+		PlayVideoHActivity full = fullScreen(remote);
+		full.findViewById(R.id.btnStart).performClick();
+		View button = full.findViewById(R.id.imgPlayPause);
+		assertTrue(Host.settle(() -> plays(remote) && "pause".equals(button.getTag())));
+
+		String bad = Fops.getVideoUrl("坏视频");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unreachable"));
+		PlayVideoHActivity failing = fullScreen(bad);
+		failing.findViewById(R.id.btnStart).performClick();
+		assertTrue(Host.settle(() -> "视频加载失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.VISIBLE, failing.findViewById(R.id.btnStart).getVisibility());
+		assertEquals(View.GONE, failing.findViewById(R.id.ll_loading).getVisibility());
+		assertFalse("pause".equals(failing.findViewById(R.id.imgPlayPause).getTag()));
+	}
+
+	@Test
+	public void aPlayerBuiltWithoutTimeLabelAndTopSpacerPlays() throws Exception {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		LinearLayout box = new LinearLayout(a);
+		SurfaceView surface = new SurfaceView(a);
+		View left = new View(a);
+		View right = new View(a);
+		SeekBar bar = new SeekBar(a);
+		for (View v : new View[] { left, surface, right, bar }) box.addView(v);
+		a.setContentView(box);
+		VideoPlayer player = new VideoPlayer(a, surface, left, right, bar, 800, 600);
+		FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		player.surfaceCreated(holder);
+		MediaPlayer first = player.mediaPlayer;
+		player.surfaceDestroyed(holder);
+		player.surfaceCreated(holder);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		String remote = Fops.getVideoUrl("背后换手");
+		known(remote);
+		player.playUrl(remote);
+		assertTrue(Host.settle(() -> player.mediaPlayer.isPlaying()));
+		Host.idle(700); // the progress ticks reach the handler
+		player.stop();
+	}
+
+	@Test
 	public void aMoveScreenClosedWhileCoveredStopsNoReleasedPlayer() throws Exception {
 		ActivityController<MovePlayActivity> screen = Robolectric.buildActivity(MovePlayActivity.class,
 				new Intent().putExtra("moveObj", "{\"id\":3,\"title\":\"背后换手\"}")).setup();
@@ -220,6 +295,20 @@ public class PlayTest {
 	private static MovePlayActivity playScreen(int id, String title) {
 		return Robolectric.buildActivity(MovePlayActivity.class, new Intent().putExtra("moveObj",
 				"{\"id\":" + id + ",\"title\":\"" + title + "\",\"description\":\"d\"}")).setup().get();
+	}
+
+	private static PlayVideoHActivity fullScreen(String remote) {
+		PlayVideoHActivity full = Robolectric.buildActivity(PlayVideoHActivity.class,
+				new Intent().putExtra("localLink", "/none.mp4").putExtra("remoteLink", remote)).setup().get();
+		surfaceUp(full);
+		return full;
+	}
+
+	/** The running java.util.Timer threads. */
+	private static Set<Thread> timers() {
+		Set<Thread> t = new HashSet<>(Thread.getAllStackTraces().keySet());
+		t.removeIf(th -> !th.getName().startsWith("Timer-"));
+		return t;
 	}
 
 	private static CrossoverBbsActivity comments(int id) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jaltalin.basketball.APP;
 import com.jaltalin.basketball.R;
+import com.jaltalin.basketball.factory.DialogFactory;
 import com.jaltalin.basketball.threadtask.IAsyncCallback;
 import com.jaltalin.basketball.threadtask.LoadingDataTask;
 import com.umeng.analytics.MobclickAgent;
@@ -192,7 +193,9 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 
 	@Override
 	protected void clearMemory() {
-		
+		// The timer goes with the screen, and stop() lets go of the player.
+		mTimer.cancel();
+		stop();
 	}
 	
 	@Override
@@ -257,6 +260,12 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 	        Log.v(TAG, "onComplete progress:" + skbProgress.getProgress());
 			//loading
 			ll_loading.setVisibility(View.GONE);
+			if(obj != null){
+				// The video could not be loaded: say so and offer the start button again.
+				DialogFactory.showToastLong(mContext, "视频加载失败");
+				btnStart.setVisibility(View.VISIBLE);
+				return;
+			}
 			
 			imgPlayPause.setTag("pause");
 			imgPlayPause.setBackgroundResource(R.drawable.ic_media_pause);
@@ -265,7 +274,7 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 				// Restore the position the seek bar held before playback started again. The bar
 				// value is scaled to milliseconds. For example, with max 100, progress 25 and
 				// duration 200000 ms, the seek goes to 50000 ms. This runs only after playUrl has
-				// returned, so prepare() has already finished.
+				// returned without an error, so prepare() has finished.
 				int progress = skbProgress.getProgress()*mediaPlayer.getDuration()/skbProgress.getMax();
 				mediaPlayer.seekTo(progress);
 			}
@@ -352,6 +361,8 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
             // seekTo()的参数是相对与影片时间的数字，而不是与seekBar.getMax()相对的数字 
 			mediaPlayer.seekTo(progress);  
 			start();
+			imgPlayPause.setTag("pause");
+			imgPlayPause.setBackgroundResource(R.drawable.ic_media_pause);
 		}
     }
     
@@ -382,14 +393,16 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 			mediaPlayer.prepare();// 缓冲
     	} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return e.toString();
     	} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return e.toString();
     	} catch (IOException e) {
 			e.printStackTrace();
+			return e.toString();
     	}
     	
-	    // The result is always null. Errors are only printed, so onComplete still runs after a
-	    // failed load.
+	    // Null when the player is prepared; a failed load returns its error for onComplete.
 	    return null; 
     }
 
@@ -432,8 +445,11 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
-			// A new player is built every time the surface is created. It is given the current
-			// holder as its display.
+			// A new player is built every time the surface is created, in place of the one
+			// before. It is given the current holder as its display.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.setLooping(true);
@@ -460,8 +476,8 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 	public void onPrepared(MediaPlayer mp) {
 		videoWidth = mediaPlayer.getVideoWidth();
         videoHeight = mediaPlayer.getVideoHeight();
-        // A zero width or height would divide by zero below. In that case playback is not started
-        // here, and the layout is left to onVideoSizeChanged.
+        // A zero width or height would divide by zero below. In that case the layout is left to
+        // onVideoSizeChanged, and playback starts all the same.
         if(videoHeight!=0&&videoWidth!=0){
         	ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();//view的参数，这里是SurfaceView  
 	        int xW=windowWidth;
@@ -501,9 +517,8 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 	        spaceRightLp.height = windowHeight;
 	        spaceRightLp.width = (windowWidth-xW)/2;
 	        spaceViewRight.setLayoutParams(spaceRightLp);
-	        
-			mp.start();
         }
+		mp.start();
 	}
 	
 	// 定义一个VideoPaly播放完成的回调接口

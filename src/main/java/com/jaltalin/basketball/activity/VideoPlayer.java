@@ -105,8 +105,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	                if (cursec < 10) {
 	                	curstr2 = "0" + cursec;
 	                }
-	                timeProgressTv.setText("" + curstr + ":" + curstr2 + "/"
-	                		+ totalstr + ":" + totalstr2);
+	                if (timeProgressTv != null) {
+	                	timeProgressTv.setText("" + curstr + ":" + curstr2 + "/"
+	                			+ totalstr + ":" + totalstr2);
+	                }
 	             }
 	            // This maps the position onto the seek bar range. With max 100, position 30000 and
 	            // duration 120000, the progress is 25. A zero or unknown duration skips the
@@ -169,7 +171,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     	this.windowHeight = windowHeight;
     	// This variant uses a box 10 px narrower than the window and half its height minus 10. It
     	// has no timeProgressTv or spaceViewTop, which the progress handler and the size callbacks
-    	// dereference.
+    	// then leave out.
     	this.viewHeight = this.windowHeight/2-10;
     	Log.v("VIDEO", "windowWidth:"+windowWidth+" windowHeight+"+windowHeight);
     	mTimer.schedule(mTimerTask, 0, 500);
@@ -239,7 +241,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			// A fresh player replaces mediaPlayer every time the surface is created, so it is
-			// bound to the new holder.
+			// bound to the new holder; the one before is let go.
+			if(mediaPlayer != null){
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.setLooping(true);// 设置循环播放
@@ -284,20 +289,22 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             surfaceView.setLayoutParams(lp);
             
             surfaceHolder.setFixedSize(xW, xH);
-            ViewGroup.LayoutParams spaceTopLp= spaceViewTop.getLayoutParams();
+            if (spaceViewTop != null) {
+                ViewGroup.LayoutParams spaceTopLp= spaceViewTop.getLayoutParams();
             
 
-            Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
-            Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
+                Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
+                Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
             
-            spaceTopLp.width = xW;
-            // Only half of the vertical slack goes above the picture, which centres it vertically.
-            spaceTopLp.height = (viewHeight - xH) / 2;
+                spaceTopLp.width = xW;
+                // Only half of the vertical slack goes above the picture, which centres it vertically.
+                spaceTopLp.height = (viewHeight - xH) / 2;
             
-            spaceViewTop.setLayoutParams(spaceTopLp);
-            spaceTopLp = spaceViewTop.getLayoutParams();
-            Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
-            Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
+                spaceViewTop.setLayoutParams(spaceTopLp);
+                spaceTopLp = spaceViewTop.getLayoutParams();
+                Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
+                Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
+            }
             
             //两边补空白
             ViewGroup.LayoutParams space1Lp= spaceView1.getLayoutParams();
@@ -311,14 +318,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             space2Lp.width = space1Lp.width;
             space2Lp.height = space1Lp.height;
             spaceView2.setLayoutParams(space2Lp);
-            
-            
-            // Playback starts only after a non-zero video size is known. Audio-only or size-less
-            // sources are prepared but never started here.
-            mp.start();
-
-
         }
+        // Playback starts whether or not the size is known yet; onVideoSizeChanged lays out a
+        // size that comes later.
+        mp.start();
     }
 
     public void setOnPlayCompletionListener(
@@ -362,17 +365,19 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             
             surfaceHolder.setFixedSize(xW, xH);
             
-            ViewGroup.LayoutParams spaceTopLp= spaceViewTop.getLayoutParams();
+            if (spaceViewTop != null) {
+                ViewGroup.LayoutParams spaceTopLp= spaceViewTop.getLayoutParams();
             
-            Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
-            Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
+                Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
+                Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
             
-            spaceTopLp.width = xW;
-            spaceTopLp.height = (viewHeight - xH) / 2;
-            spaceViewTop.setLayoutParams(spaceTopLp);
-            spaceTopLp = spaceViewTop.getLayoutParams();
-            Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
-            Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
+                spaceTopLp.width = xW;
+                spaceTopLp.height = (viewHeight - xH) / 2;
+                spaceViewTop.setLayoutParams(spaceTopLp);
+                spaceTopLp = spaceViewTop.getLayoutParams();
+                Log.v("VideoPlayer", "spaceTopLp.width:"+spaceTopLp.width);
+                Log.v("VideoPlayer", "spaceTopLp.height:"+spaceTopLp.height);
+            }
             
             //两边补空白
             ViewGroup.LayoutParams space1Lp= spaceView1.getLayoutParams();
