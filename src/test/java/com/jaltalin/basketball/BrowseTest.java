@@ -3,11 +3,9 @@ package com.jaltalin.basketball;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,14 +67,6 @@ public class BrowseTest {
 			if (root.getChildAt(i).getId() == R.id.pull) return root.getChildAt(i);
 		}
 		throw new AssertionError("no pull");
-	}
-
-	/** Sets the active network (null: offline) and returns the one before. */
-	private static NetworkInfo network(NetworkInfo info) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo was = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(info);
-		return was;
 	}
 
 	@Test
@@ -176,7 +166,7 @@ public class BrowseTest {
 		AbSharedUtil.putLong(app(), "KEY_lastupdatetime_move基础", 1);
 		a.findViewById(R.id.btn_reload).performClick();
 		assertTrue(Host.settle(() -> AbSharedUtil.getLong(app(), "KEY_lastupdatetime_move基础") > 1));
-		network(null);
+		Host.network(app(), null);
 		pull(mainPull(a));
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
 		// that pull ends: no refresh spinner is left on screen
@@ -189,11 +179,11 @@ public class BrowseTest {
 		CrossoverActivity c = Robolectric.buildActivity(CrossoverActivity.class).setup().get();
 		DribbleActivity d = Robolectric.buildActivity(DribbleActivity.class).setup().get();
 		assertTrue(shows(c, "胯下") && shows(d, "高低运球"));
-		NetworkInfo online = network(null);
+		NetworkInfo online = Host.network(app(), null);
 		pull(c.findViewById(R.id.lv_content));
 		pull(d.findViewById(R.id.lv_content));
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-		network(online);
+		Host.network(app(), online);
 		pull(c.findViewById(R.id.lv_content));
 		pull(d.findViewById(R.id.lv_content));
 		assertTrue(Host.settle(() -> Fops.read(app(), Fops.UPDATE_CROSSOVER + "胯下.json") != null
@@ -205,7 +195,7 @@ public class BrowseTest {
 		Host.server();
 		CrossoverV2Activity online = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(online, "胯下运球", "背后换手"));
-		network(null);
+		Host.network(app(), null);
 		CrossoverV2Activity a = Robolectric.buildActivity(CrossoverV2Activity.class).setup().get();
 		assertTrue(shows(a, "过人", "胯下", "背后", "胯下运球", "背后换手"));
 	}

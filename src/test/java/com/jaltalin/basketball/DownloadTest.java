@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
@@ -75,13 +73,6 @@ public class DownloadTest {
 
 	private static boolean rowIs(ListView lv, int pos, String text) {
 		return status(lv, pos).getText().toString().equals(text);
-	}
-
-	private static NetworkInfo network(Context ctx, NetworkInfo info) {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo was = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(info);
-		return was;
 	}
 
 	@Test
@@ -186,10 +177,10 @@ public class DownloadTest {
 		Host.server();
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		File root = new File(Fops.getRootPathInSD(act));
-		NetworkInfo online = network(act, null);
+		NetworkInfo online = Host.network(act, null);
 		new DownloadVideo(act).startDownload("背后换手");
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
-		network(act, online);
+		Host.network(act, online);
 
 		byte[] b = serve("背后换手", 10 * 1024 + 500);
 		new DownloadVideo(act).startDownload("背后换手");

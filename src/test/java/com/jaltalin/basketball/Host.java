@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +80,14 @@ public final class Host {
 			}
 		}).start();
 		return ss.getLocalPort();
+	}
+
+	/** Sets ctx's active network (null: offline) and returns the one before. */
+	public static NetworkInfo network(Context ctx, NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return was;
 	}
 
 	/** Robolectric binds no real service: it hands bindService the app's own service binder. */
