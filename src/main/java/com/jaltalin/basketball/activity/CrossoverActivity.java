@@ -269,22 +269,22 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 	}
 	
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-		Log.v(TAG, "arg0:" +arg0);
-		Log.v(TAG, "arg1:" +arg1);
-		if(arg0.getId() == R.id.gv_first_category){
-			gv_first_category_adapter.setCurSelectedIndex(arg2);
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		Log.v(TAG, "parent:" +parent);
+		Log.v(TAG, "view:" +view);
+		if(parent.getId() == R.id.gv_first_category){
+			gv_first_category_adapter.setCurSelectedIndex(position);
 			gv_first_category_adapter.notifyDataSetChanged();
-			mCategory = mCategoryList.get(arg2);
+			mCategory = mCategoryList.get(position);
 			mCurCategory = mCategory;
 			getCategoryProcess(mCurCategory);
-		}else if(arg0.getId() == R.id.gv_second_category){
-			gv_second_category_adapter.setCurSelectedIndex(arg2);
+		}else if(parent.getId() == R.id.gv_second_category){
+			gv_second_category_adapter.setCurSelectedIndex(position);
 			gv_second_category_adapter.notifyDataSetChanged();
-			mSubCategory = mSubCategoryList.get(arg2);
+			mSubCategory = mSubCategoryList.get(position);
 			mCurCategory = mSubCategory;
 			getCategoryProcess(mCurCategory);
-		}else if(arg0.getId() == R.id.lv_content){
+		}else if(parent.getId() == R.id.lv_content){
 			
 		}
 	}

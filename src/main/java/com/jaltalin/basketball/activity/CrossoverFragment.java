@@ -314,10 +314,10 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position is taken directly as an index into the adapter's list.
 		JSONObject moveObj = JSONUtils.getJSONObject(
-				aCrossMoveAdapter.getList(), arg2);
+				aCrossMoveAdapter.getList(), position);
 		if (moveObj != null) {
 			Intent i = new Intent(mContext, MovePlayActivity.class);
 
@@ -329,13 +329,13 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 
 		// Long press offers deletion only when a downloaded file named after the title exists at
 		// the SD root.
 		final JSONObject obj = JSONUtils
-				.getJSONObject(aCrossMoveAdapter.getList(), arg2);
+				.getJSONObject(aCrossMoveAdapter.getList(), position);
 		String title = JSONUtils.getString(obj, "title");
 
 		String rootPath = Fops.getRootPathInSD(mContext);

@@ -712,22 +712,22 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		mAdviewDom.setAdEventListener(new AdEventListener() {
 
 			@Override
-			public void onAdOverlayPresented(cn.domob.android.ads.AdView arg0) {
+			public void onAdOverlayPresented(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "overlayPresented");
 			}
 
 			@Override
-			public void onAdOverlayDismissed(cn.domob.android.ads.AdView arg0) {
+			public void onAdOverlayDismissed(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "Overrided be dismissed");
 			}
 
 			@Override
-			public void onAdClicked(cn.domob.android.ads.AdView arg0) {
+			public void onAdClicked(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "onDomobAdClicked");
 			}
 
 			@Override
-			public void onLeaveApplication(cn.domob.android.ads.AdView arg0) {
+			public void onLeaveApplication(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "onDomobLeaveApplication");
 			}
 
@@ -737,13 +737,13 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 			}
 
 			@Override
-			public void onAdFailed(cn.domob.android.ads.AdView arg0, AdManager.ErrorCode arg1) {
+			public void onAdFailed(cn.domob.android.ads.AdView adView, AdManager.ErrorCode errorCode) {
 				Log.i("DomobSDKDemo", "onDomobAdFailed");
 				loadAdFailed=true;
 			}
 
 			@Override
-			public void onEventAdReturned(cn.domob.android.ads.AdView arg0) {
+			public void onEventAdReturned(cn.domob.android.ads.AdView adView) {
 				loadAdFailed=false;
 				Log.i("DomobSDKDemo", "onDomobAdReturned");
 			}
@@ -792,7 +792,7 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 				Log.i("DomobSDKDemo", "onInterstitialAdLeaveApplication");
 			}
 			@Override
-			public void onInterstitialAdClicked(cn.domob.android.ads.InterstitialAd arg0) {
+			public void onInterstitialAdClicked(cn.domob.android.ads.InterstitialAd ad) {
 				Log.i("DomobSDKDemo", "onInterstitialAdClicked");
 			}
 		});

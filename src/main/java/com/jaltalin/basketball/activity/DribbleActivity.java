@@ -288,8 +288,8 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        Log.v(TAG, "arg0:" + parent);
-        Log.v(TAG, "arg1:" + view);
+        Log.v(TAG, "parent:" + parent);
+        Log.v(TAG, "view:" + view);
         // One listener serves both grids and the book list, so the views are told apart by id.
         if (parent.getId() == R.id.gv_first_category) {
             gv_first_category_adapter.setCurSelectedIndex(position);

@@ -522,25 +522,25 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 			}
 
 			@Override
-			public void onAdShow(JSONObject arg0) {
+			public void onAdShow(JSONObject info) {
 				loadAdFailed = false;
-				Log.v(TAG, "onAdShow " + arg0.toString());
+				Log.v(TAG, "onAdShow " + info.toString());
 			}
 
 			@Override
-			public void onAdReady(com.baidu.mobads.AdView arg0) {
-				Log.v(TAG, "onAdReady " + arg0);
+			public void onAdReady(com.baidu.mobads.AdView adView) {
+				Log.v(TAG, "onAdReady " + adView);
 			}
 
 			@Override
-			public void onAdFailed(String arg0) {
-				Log.v(TAG, "onAdFailed " + arg0);
+			public void onAdFailed(String reason) {
+				Log.v(TAG, "onAdFailed " + reason);
 				loadAdFailed = true;
 			}
 
 			@Override
-			public void onAdClick(JSONObject arg0) {
-				Log.v(TAG, "onAdClick " + arg0.toString());
+			public void onAdClick(JSONObject info) {
+				Log.v(TAG, "onAdClick " + info.toString());
 			}
 
 			@Override
@@ -587,22 +587,22 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		mAdviewDom.setAdEventListener(new AdEventListener() {
 
 			@Override
-			public void onAdOverlayPresented(cn.domob.android.ads.AdView arg0) {
+			public void onAdOverlayPresented(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "overlayPresented");
 			}
 
 			@Override
-			public void onAdOverlayDismissed(cn.domob.android.ads.AdView arg0) {
+			public void onAdOverlayDismissed(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "Overrided be dismissed");
 			}
 
 			@Override
-			public void onAdClicked(cn.domob.android.ads.AdView arg0) {
+			public void onAdClicked(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "onDomobAdClicked");
 			}
 
 			@Override
-			public void onLeaveApplication(cn.domob.android.ads.AdView arg0) {
+			public void onLeaveApplication(cn.domob.android.ads.AdView adView) {
 				Log.i("DomobSDKDemo", "onDomobLeaveApplication");
 			}
 

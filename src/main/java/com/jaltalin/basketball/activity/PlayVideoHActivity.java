@@ -199,8 +199,8 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.spaceViewLeft:
 		case R.id.spaceViewTop:
 		case R.id.surfaceView:

@@ -233,7 +233,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
     
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.e("VideoPlayer", "surface changed");
 	}
 
@@ -263,7 +263,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.e("mediaPlayer", "surface destroyed");
 		isSurfaceDestroyed = true;
 	}

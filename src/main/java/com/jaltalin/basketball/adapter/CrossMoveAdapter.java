@@ -141,11 +141,11 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 	 
 	/*** item view的点击事件监听 ****/
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch(id){
 		case R.id.tv_downloaded: 
-			int position = (Integer) arg0.getTag(); 
+			int position = (Integer) v.getTag(); 
 			//将交叉技术加入"我的收藏" 
 			JSONObject moveObj = JSONUtils.getJSONObject(mLists, position);
 			// Items with kind 2 go into favorites before the network check, so they are saved even
@@ -159,7 +159,7 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 				break;
 			}
 			
-			((TextView)arg0).setText("等待下载");  
+			((TextView)v).setText("等待下载");  
 			Log.v(TAG, "position:"+position+" iDownloadService:"+MainActivity.iDownloadService );
 			String title = JSONUtils.getString(JSONUtils.getJSONObject(mLists, position), "title"); 
 			

@@ -334,7 +334,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 
 	@Override
 	public void onPageSelected(int position) {
-        Log.v(TAG, "arg0:" + position);
+        Log.v(TAG, "position:" + position);
         curItemIndex = position;
 	}
 
