@@ -67,7 +67,7 @@ public class ServerCallsTest {
 	private static HttpParams params(boolean post, String[] names, Object[] values) {
 		HttpParams p = new HttpParams();
 		p.setFunName("fn/");
-		p.setAtition("a.php");
+		p.setPath("a.php");
 		p.setPost(post);
 		p.setParametersName(names);
 		p.setParametersValue(values);

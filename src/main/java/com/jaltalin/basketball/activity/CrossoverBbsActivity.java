@@ -194,9 +194,9 @@ public class CrossoverBbsActivity extends BaseActivity implements
 	 * local copy.
 	 */
 	private void submitBbs() {
-		InputMethodManager inputmanger = (InputMethodManager) getActivity()
+		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputmanger.hideSoftInputFromWindow(et_comment.getWindowToken(), 0);
+		inputManager.hideSoftInputFromWindow(et_comment.getWindowToken(), 0);
 
 		JSONObject bbsJo = new JSONObject();
 		String user_name = "";

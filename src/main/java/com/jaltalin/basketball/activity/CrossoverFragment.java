@@ -56,7 +56,7 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * 父目录
 	 */
-	private String parentCategory;
+	private String parentFilePrefix;
 	private String parentKeyLastUpdatetime;
 
 	public CrossoverFragment() {
@@ -81,24 +81,24 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 			parentView = bundle.getInt("parentView");
 			Log.e(TAG, "category:" + category + " parentView:" + parentView);
 			if (parentView == 1) {
-				parentCategory = Fops.DRIBBLE;
+				parentFilePrefix = Fops.DRIBBLE;
 				parentKeyLastUpdatetime = "KEY_lastupdatetime_dribble";
 			} else if (parentView == 2) {
-				parentCategory = Fops.CATEGORY;
+				parentFilePrefix = Fops.CATEGORY;
 				parentKeyLastUpdatetime = "KEY_lastupdatetime_move";
 			} else {
-				parentCategory = Fops.CATEGORY;
+				parentFilePrefix = Fops.CATEGORY;
 				parentKeyLastUpdatetime = "KEY_lastupdatetime_move";
 			}
 		} else {
 			if (parentView == 1) {
-				parentCategory = Fops.DRIBBLE;
+				parentFilePrefix = Fops.DRIBBLE;
 				parentKeyLastUpdatetime = "KEY_lastupdatetime_dribble";
 			} else if (parentView == 2) {
-				parentCategory = Fops.CATEGORY;
+				parentFilePrefix = Fops.CATEGORY;
 				parentKeyLastUpdatetime = "KEY_lastupdatetime_move";
 			} else {
-				parentCategory = Fops.CATEGORY;
+				parentFilePrefix = Fops.CATEGORY;
 				parentKeyLastUpdatetime = "KEY_lastupdatetime_move";
 			}
 		}
@@ -162,13 +162,13 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 			return;
 		}
 		if (parentView == 1) {
-			parentCategory = Fops.DRIBBLE;
+			parentFilePrefix = Fops.DRIBBLE;
 			parentKeyLastUpdatetime = "KEY_lastupdatetime_dribble";
 		} else if (parentView == 2) {
-			parentCategory = Fops.CATEGORY;
+			parentFilePrefix = Fops.CATEGORY;
 			parentKeyLastUpdatetime = "KEY_lastupdatetime_move";
 		} else {
-			parentCategory = Fops.CATEGORY;
+			parentFilePrefix = Fops.CATEGORY;
 			parentKeyLastUpdatetime = "KEY_lastupdatetime_move";
 		}
 		if (category.equals("我的收藏") || category.equals("正在学习")
@@ -217,7 +217,7 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 		if (!Utils.detectNetwork(mContext)
 				|| (isAuto && updateInterval < 8 * 3600 * 1000)) {
 
-			String obj = Fops.read(mContext, parentCategory + category
+			String obj = Fops.read(mContext, parentFilePrefix + category
 					+ ".json");
 			JSONObject jo = JSONUtils.createJSONObject(obj);
 			reloadData(jo);
@@ -286,13 +286,13 @@ public class CrossoverFragment extends Fragment implements View.OnClickListener,
 					// reloadData reads.
 					AbSharedUtil.putLong(mContext, parentKeyLastUpdatetime
 							+ category, updateTime);
-					Fops.saveWriteable(mContext, parentCategory + category
+					Fops.saveWriteable(mContext, parentFilePrefix + category
 							+ ".json", obj);
 				} else {
 					// A non-ok reply is replaced by the cached copy if one parses. Otherwise jo
 					// stays as the error reply, which then shows retry.
 					try {
-						String s = Fops.read(mContext, parentCategory
+						String s = Fops.read(mContext, parentFilePrefix
 								+ category + ".json");
 						jo = new JSONObject(s);
 					} catch (Exception e) {

@@ -133,8 +133,8 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 			// stored before the show or load attempt. So when the ad is not ready, the attempt
 			// still uses up the 8 h window, and only a load is triggered.
 			if(mInterstitialAdBd!=null||mInterstitialAdDom!=null) { //插屏广告已创建
-				long lastInertAdTime=AbSharedUtil.getLong(mContext, "KEY_insertad_lasttime");
-				if(System.currentTimeMillis()-lastInertAdTime>28800000L){
+				long lastInsertAdTime=AbSharedUtil.getLong(mContext, "KEY_insertad_lasttime");
+				if(System.currentTimeMillis()-lastInsertAdTime>28800000L){
 					AbSharedUtil.putLong(mContext, "KEY_insertad_lasttime", System.currentTimeMillis());
 					// The branch taken follows Consts.AD_TYPE, not which interstitial field is
 					// non-null. The AD_TYPE 2 branch therefore assumes mInterstitialAdDom was
@@ -257,9 +257,9 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 
 
 	@Override
-	public void onItemClick(AdapterView parent, View v, int keyPosition, long id) {
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		if(parent.getId()==R.id.lv_main_category){ 
-			mMainCategory=list_main_category.get(keyPosition);
+			mMainCategory=list_main_category.get(position);
 			mCurCategory=mMainCategory;
 			tv_title.setText(mMainCategory);
 			iv_category_list_switch.setRotation(0);
@@ -269,7 +269,7 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 			getCategory(mMainCategory,true);
 		}else if(parent.getId()==R.id.list_view) {
 			JSONArray ja=mMainCrossMoveAdapter.getList();
-			JSONObject moveObj=JSONUtils.getJSONObject(ja, keyPosition);
+			JSONObject moveObj=JSONUtils.getJSONObject(ja, position);
 			if(moveObj!=null) {
 				Intent i=new Intent(mContext,MovePlayActivity.class);
 				i.putExtra("moveObj", moveObj.toString());

@@ -219,14 +219,14 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int size = mCategoryList.size(); 
-            int columnWidthDp = Px2dp.dip2px(DribbleActivity.this, 30);
-            if (columnWidthDp < display.getWidth()/size) {
-                columnWidthDp = display.getWidth()/size;
+            int columnWidth = Px2dp.dip2px(DribbleActivity.this, 30);
+            if (columnWidth < display.getWidth()/size) {
+                columnWidth = display.getWidth()/size;
             }
-            int gridWidthDp = columnWidthDp * size;
-            int itemWidth = columnWidthDp;
+            int gridWidth = columnWidth * size;
+            int itemWidth = columnWidth;
             
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidthDp, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             gv_first_category.setLayoutParams(params);
             gv_first_category.setColumnWidth(itemWidth);
             gv_first_category.setHorizontalSpacing(0);
@@ -256,17 +256,17 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             int size = mSubCategoryList.size();
             // Same sizing as the first grid, but with a 120dp minimum column width, since
             // sub-category labels need more room.
-            int columnWidthDp = Px2dp.dip2px(DribbleActivity.this, 120);
+            int columnWidth = Px2dp.dip2px(DribbleActivity.this, 120);
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            if (columnWidthDp < display.getWidth()/size) {
-                columnWidthDp = display.getWidth()/size;
+            if (columnWidth < display.getWidth()/size) {
+                columnWidth = display.getWidth()/size;
             }
-            int gridWidthDp = columnWidthDp * size;
-            int itemWidth = columnWidthDp;
+            int gridWidth = columnWidth * size;
+            int itemWidth = columnWidth;
             
-            LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(gridWidthDp, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(gridWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             gv_second_category.setLayoutParams(params);
             gv_second_category.setColumnWidth(itemWidth);
             gv_second_category.setHorizontalSpacing(0);

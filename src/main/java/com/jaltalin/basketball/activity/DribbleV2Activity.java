@@ -205,8 +205,8 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 	}
 
 	@Override
-	public void onItemClick(AdapterView view, View v, int position, long id) {
-		if (view.getId() == R.id.lv_main_category) {
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
+		if (parent.getId() == R.id.lv_main_category) {
 			mMainCategory = list_main_category.get(position);
 			mCurCategory = mMainCategory;
 
@@ -216,7 +216,7 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 			iv_category_list_switch.setTag(0);
 			dismissPopupWindow();
 			getCategory(mMainCategory, true);
-		} else if (view.getId() == R.id.list_view) {
+		} else if (parent.getId() == R.id.list_view) {
 			JSONObject moveObj = JSONUtils.getJSONObject(mMainCrossMoveAdapter.getList(), position);
 			if (moveObj != null) {
 				Intent i = new Intent(mContext, MovePlayActivity.class);

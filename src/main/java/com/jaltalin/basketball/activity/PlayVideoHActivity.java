@@ -216,7 +216,7 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 			btnStart.setVisibility(View.GONE);
 			//loading
 			ll_loading.setVisibility(View.VISIBLE);
-			StartPlayVideo();
+			startPlayVideo();
 			break;
 		case R.id.imgPlayPause:
 			Log.v(TAG, "isPlaying:"+mediaPlayer.isPlaying());
@@ -238,14 +238,14 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 
 	}
 	
-	private void StartPlayVideo() {
-		LoadingDataTask<String, Integer, String> dtask = new LoadingDataTask<String, Integer, String>(this, false, new StartPlayVideo());
+	private void startPlayVideo() {
+		LoadingDataTask<String, Integer, String> dtask = new LoadingDataTask<String, Integer, String>(this, false, new StartPlayVideoCallback());
 		// The task runs on an executor, so the blocking prepare() in playUrl stays off the main
 		// thread.
 		dtask.executeOnExecutor(APP.FULL_TASK_EXECUTOR, "");
 	}
 	
-	private class StartPlayVideo implements IAsyncCallback<String, Integer, String>{
+	private class StartPlayVideoCallback implements IAsyncCallback<String, Integer, String>{
 
 		@Override
 		public String workToDo(String... params) {
@@ -315,18 +315,18 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 					}
 					// Format the current position the same way. The text is only refreshed while
 					// the position has not passed the duration.
-					int ts = position / 1000;
-					int ms = ts / 60;
-					int ss = ts % 60;
-					String smin = "" + ms;
-					if (ms < 10) {
-						smin = "0" + ms;
+					int cur = position / 1000;
+					int curMin = cur / 60;
+					int curSec = cur % 60;
+					String curTimeMin = "" + curMin;
+					if (curMin < 10) {
+						curTimeMin = "0" + curMin;
 					}
-					String sec1 = "" + ss;
-					if (ss < 10) {
-						sec1 = "0" + ss;
+					String curTimeSec = "" + curSec;
+					if (curSec < 10) {
+						curTimeSec = "0" + curSec;
 					}
-					timeProgressTv.setText(smin + ":" + sec1 + "/" + timeMin
+					timeProgressTv.setText(curTimeMin + ":" + curTimeSec + "/" + timeMin
 							+ ":" + timeSec);
 				}
 				if (duration > 0) {

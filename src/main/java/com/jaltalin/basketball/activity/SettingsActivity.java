@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * The three actions handled here must match the ones added to the filter in onStart. An action
 	 * arriving without one of the branches below is ignored.
 	 */
-	private BroadcastReceiver mXmppreceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mXmppReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -127,14 +127,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 		// Registered in onStart and removed in onStop, so the label only updates while the screen
 		// is visible. The two calls must stay paired, or unregisterReceiver will throw.
-		this.registerReceiver(mXmppreceiver, intentFilter);
+		this.registerReceiver(mXmppReceiver, intentFilter);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
 		
-		this.unregisterReceiver(mXmppreceiver);
+		this.unregisterReceiver(mXmppReceiver);
 	}
 
 	@Override

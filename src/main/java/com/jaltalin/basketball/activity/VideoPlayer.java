@@ -33,8 +33,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     public boolean isSurfaceDestroyed = false;
     private SurfaceView surfaceView;
     private View spaceViewTop;
-    private View spaceView1;
-    private View spaceView2;//为了居中显示，需要左右放两个空白的块来填满，让播放页居中
+    private View spaceViewLeft;
+    private View spaceViewRight;//为了居中显示，需要左右放两个空白的块来填满，让播放页居中
     private SurfaceHolder surfaceHolder;
     private int videoWidth;
     private int videoHeight;
@@ -85,29 +85,29 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	                int totalmin = totalsec / 60;
 	                totalsec = totalsec - totalmin * 60;
 
-	                String totalstr = totalmin + "";
+	                String totalMinStr = totalmin + "";
 	                if (totalmin < 10) {
-	                	totalstr = "0" + totalmin;
+	                	totalMinStr = "0" + totalmin;
 	                }
-	                String totalstr2 = totalsec + "";
+	                String totalSecStr = totalsec + "";
 	                if (totalsec < 10) {
-	                	totalstr2 = "0" + totalsec;
+	                	totalSecStr = "0" + totalsec;
 	                }
 	                int cursec = position / 1000;
 	                int curmin = cursec / 60;
 	                cursec = cursec - curmin * 60;
 
-	                String curstr = curmin + "";
+	                String curMinStr = curmin + "";
 	                if (curmin < 10) {
-	                	curstr = "0" + curmin;
+	                	curMinStr = "0" + curmin;
 	                }
-	                String curstr2 = cursec + "";
+	                String curSecStr = cursec + "";
 	                if (cursec < 10) {
-	                	curstr2 = "0" + cursec;
+	                	curSecStr = "0" + cursec;
 	                }
 	                if (timeProgressTv != null) {
-	                	timeProgressTv.setText("" + curstr + ":" + curstr2 + "/"
-	                			+ totalstr + ":" + totalstr2);
+	                	timeProgressTv.setText("" + curMinStr + ":" + curSecStr + "/"
+	                			+ totalMinStr + ":" + totalSecStr);
 	                }
 	             }
 	            // This maps the position onto the seek bar range. With max 100, position 30000 and
@@ -122,8 +122,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     
     public VideoPlayer(Context context,SurfaceView surfaceView,
     		View spaceViewTop,
-    		View spaceView1,
-    		View spaceView2,
+    		View spaceViewLeft,
+    		View spaceViewRight,
     		SeekBar skbProgress,
     		TextView timeProgressTv,
     		int windowWidth,int windowHeight){
@@ -131,8 +131,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     	this.skbProgress = skbProgress;
     	this.timeProgressTv = timeProgressTv;
     	this.spaceViewTop = spaceViewTop;
-    	this.spaceView1 = spaceView1;
-    	this.spaceView2 = spaceView2;
+    	this.spaceViewLeft = spaceViewLeft;
+    	this.spaceViewRight = spaceViewRight;
     	this.surfaceView = surfaceView;
     	this.surfaceHolder =  this.surfaceView.getHolder();
     	this.surfaceHolder.addCallback(this);
@@ -152,14 +152,14 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
     
     public VideoPlayer(Context context,SurfaceView surfaceView,
-    		View spaceView1,
-    		View spaceView2,
+    		View spaceViewLeft,
+    		View spaceViewRight,
     		SeekBar skbProgress,
     		int windowWidth,int windowHeight){
     	this.mContext = context;
     	this.skbProgress = skbProgress;
-    	this.spaceView1 = spaceView1;
-    	this.spaceView2 = spaceView2;
+    	this.spaceViewLeft = spaceViewLeft;
+    	this.spaceViewRight = spaceViewRight;
     	this.surfaceView = surfaceView;
     	this.surfaceHolder =  this.surfaceView.getHolder();
     	this.surfaceHolder.addCallback(this);
@@ -307,17 +307,17 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             }
             
             //两边补空白
-            ViewGroup.LayoutParams space1Lp= spaceView1.getLayoutParams();
-            space1Lp.width = (viewWidth - xW) / 2;
-            space1Lp.height = viewHeight ;
-            spaceView1.setLayoutParams(space1Lp);
+            ViewGroup.LayoutParams spaceLeftLp= spaceViewLeft.getLayoutParams();
+            spaceLeftLp.width = (viewWidth - xW) / 2;
+            spaceLeftLp.height = viewHeight ;
+            spaceViewLeft.setLayoutParams(spaceLeftLp);
             
-            ViewGroup.LayoutParams space2Lp= spaceView2.getLayoutParams();
+            ViewGroup.LayoutParams spaceRightLp= spaceViewRight.getLayoutParams();
             // Both side spacers get the same width, so the picture is centred horizontally. An odd
             // leftover pixel is dropped.
-            space2Lp.width = space1Lp.width;
-            space2Lp.height = space1Lp.height;
-            spaceView2.setLayoutParams(space2Lp);
+            spaceRightLp.width = spaceLeftLp.width;
+            spaceRightLp.height = spaceLeftLp.height;
+            spaceViewRight.setLayoutParams(spaceRightLp);
         }
         // Playback starts whether or not the size is known yet; onVideoSizeChanged lays out a
         // size that comes later.
@@ -380,15 +380,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
             }
             
             //两边补空白
-            ViewGroup.LayoutParams space1Lp= spaceView1.getLayoutParams();
-            space1Lp.width = (viewWidth - xW) / 2;
-            space1Lp.height = viewHeight ;
-            spaceView1.setLayoutParams(space1Lp);
+            ViewGroup.LayoutParams spaceLeftLp= spaceViewLeft.getLayoutParams();
+            spaceLeftLp.width = (viewWidth - xW) / 2;
+            spaceLeftLp.height = viewHeight ;
+            spaceViewLeft.setLayoutParams(spaceLeftLp);
             
-            ViewGroup.LayoutParams space2Lp= spaceView2.getLayoutParams();
-            space2Lp.width = space1Lp.width;
-            space2Lp.height = space1Lp.height;
-            spaceView2.setLayoutParams(space2Lp);
+            ViewGroup.LayoutParams spaceRightLp= spaceViewRight.getLayoutParams();
+            spaceRightLp.width = spaceLeftLp.width;
+            spaceRightLp.height = spaceLeftLp.height;
+            spaceViewRight.setLayoutParams(spaceRightLp);
 
             Log.e("VideoPlayer", "onPrepared videoWidth:" + videoWidth + " videoHeight:" + videoHeight);
             Log.e("VideoPlayer", "onPrepared xW:" + xW + " xH:" + xH);

@@ -233,30 +233,30 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 	 * title is there already.
 	 */
 	public static void addToMine(Context context, String name, JSONObject bookJo){
-		/*****更新当前“我的收藏”文件******/
-		String favoriteStr = Fops.read(context, Fops.CATEGORY+name+".json");
-		Log.v(TAG, "favoriteStr:"+favoriteStr);
+		/*****更新当前个人列表文件******/
+		String mineStr = Fops.read(context, Fops.CATEGORY+name+".json");
+		Log.v(TAG, "mineStr:"+mineStr);
 		
-		JSONObject favoriteJo = JSONUtils.createJSONObject(favoriteStr);
-		JSONArray favoriteJa = JSONUtils.getJSONArray(favoriteJo, "bookArr");
+		JSONObject mineJo = JSONUtils.createJSONObject(mineStr);
+		JSONArray mineJa = JSONUtils.getJSONArray(mineJo, "bookArr");
 		
-		if(favoriteJa == null){
-			favoriteJa = new JSONArray();
+		if(mineJa == null){
+			mineJa = new JSONArray();
 		}
 		// The empty object is written at once, so the file exists even when nothing is appended.
-		if(favoriteJo == null){
-			favoriteJo = new JSONObject();
-			if(JSONUtils.put(favoriteJo, "bookArr", favoriteJa)){
-				Fops.saveWriteable(context, Fops.CATEGORY+name+".json", favoriteJo.toString());
+		if(mineJo == null){
+			mineJo = new JSONObject();
+			if(JSONUtils.put(mineJo, "bookArr", mineJa)){
+				Fops.saveWriteable(context, Fops.CATEGORY+name+".json", mineJo.toString());
 			}
 		}
 		
-		boolean isFavorited = false;
+		boolean isAdded = false;
 		String moveTitle = JSONUtils.getString(bookJo, "title");
 		try {
-			for(int i=0;i<favoriteJa.length();i++){
-				if(moveTitle.equals(favoriteJa.getJSONObject(i).getString("title"))){
-					isFavorited = true;
+			for(int i=0;i<mineJa.length();i++){
+				if(moveTitle.equals(mineJa.getJSONObject(i).getString("title"))){
+					isAdded = true;
 					break;
 				}
 			}
@@ -264,10 +264,10 @@ public class CrossMoveAdapter extends BaseAdapter implements View.OnClickListene
 			e1.printStackTrace();
 		}
 				 
-		if(!isFavorited){
-			favoriteJa.put(bookJo);
-			JSONUtils.put(favoriteJo, "bookArr", favoriteJa);
-			Fops.saveWriteable(context, Fops.CATEGORY+name+".json", favoriteJo.toString());
+		if(!isAdded){
+			mineJa.put(bookJo);
+			JSONUtils.put(mineJo, "bookArr", mineJa);
+			Fops.saveWriteable(context, Fops.CATEGORY+name+".json", mineJo.toString());
 			// Flags that a personal list changed so other screens can reload it.
 			APP.blSomeAddToMine = true;
 		}

@@ -21,27 +21,25 @@ public class DialogFactory {
 	
 	/**
 	 * @Describe 创建进度对话框
-	 * @param content
+	 * @param context
 	 * @return ProgressDialog
 	 */
-	public static ProgressDialog creatProgressDialog(Context content){
+	public static ProgressDialog creatProgressDialog(Context context){
 		// Each call builds a new dialog bound to the given context; nothing is cached, so every
 		// caller owns and must show or dismiss its own instance.
-		return new ProgressDialog(content);
+		return new ProgressDialog(context);
 	}
 	/**
 	 * @Describe 创建进度对话框
-	 * @param content
-	 * @param resId
-	 * @param resMes
+	 * @param context
+	 * @param title
+	 * @param message
 	 * @return ProgressDialog
 	 */
-	public static ProgressDialog creatProgressDialog(Context content,String resId,String resMes){
-		// The title comes from the parameter named resId, which is used here as literal title text
-		// rather than as a resource id.
-		ProgressDialog md = creatProgressDialog(content);
-		md.setTitle(resId);
-		md.setMessage(resMes);
+	public static ProgressDialog creatProgressDialog(Context context,String title,String message){
+		ProgressDialog md = creatProgressDialog(context);
+		md.setTitle(title);
+		md.setMessage(message);
 		md.setOnKeyListener(new DialogInterface.OnKeyListener() {
 		
 			@Override
@@ -60,39 +58,39 @@ public class DialogFactory {
 	}
 	/**
 	 * @Describe 创建进度对话框
-	 * @param content
+	 * @param context
 	 * @param resId
-	 * @param resMes
+	 * @param message
 	 * @return ProgressDialog
 	 */
-	public static ProgressDialog creatProgressDialog(Context content,int resId,String resMes){
+	public static ProgressDialog creatProgressDialog(Context context,int resId,String message){
 		// Resolves the title resource first and then delegates, so it gets the same key handling
 		// and cancelable setting.
-		return creatProgressDialog(content, getString(content, resId), resMes);
+		return creatProgressDialog(context, getString(context, resId), message);
 	}
 	/**
 	 * @Describe 创建进度对话框
-	 * @param content
+	 * @param context
 	 * @param bname
 	 * @return ProgressDialog
 	 */
-	public static ProgressDialog creatProgressDialog(Context content,String bname){
+	public static ProgressDialog creatProgressDialog(Context context,String bname){
 		// The bname argument is ignored; this returns a plain dialog with no title, message or key
 		// listener.
-		ProgressDialog md = creatProgressDialog(content);
+		ProgressDialog md = creatProgressDialog(context);
 		return md;
 	}
 	/**
 	 * @Describe 创建进度对话框
-	 * @param content
+	 * @param context
 	 * @param resId
 	 * @param resMes
 	 * @return ProgressDialog
 	 */
-	public static ProgressDialog creatProgressDialog(Context content,int resId,int resMes){
+	public static ProgressDialog creatProgressDialog(Context context,int resId,int resMes){
 		// Both ids are resolved against the same context before delegating, so an unknown id
 		// throws here rather than when shown.
-		return creatProgressDialog(content, getString(content, resId), content.getResources().getString(resMes));
+		return creatProgressDialog(context, getString(context, resId), context.getResources().getString(resMes));
 	}
 	/**
 	 * @Describe 添加进度对话框按钮
@@ -378,13 +376,13 @@ public class DialogFactory {
 	}
 	/**
 	 * @Describe 获取字符串
-	 * @param contex
+	 * @param context
 	 * @param strid
 	 * @return String
 	 */
-	public static String getString(Context contex ,int strid){
+	public static String getString(Context context ,int strid){
 		// Throws if strid is not a valid string resource.
-		return contex.getResources().getString(strid);
+		return context.getResources().getString(strid);
 	}
 	/**
 	 * @Describe 获取关闭对话框的点击监听

@@ -29,8 +29,8 @@ public class DefaultHttpInfo implements InterfaceHttpPostInfo {
 		Object PARAMETERSVALUE[] = httpInfo.getParametersValue();
 		// The URL is the base path followed by the function name and the extra suffix, joined with
 		// no separator between them.
-		HttpPost post=new HttpPost(ConstDef.getBasePath()+httpInfo.getFunName()+httpInfo.getAtition());
-		Log.v(TAG, "request address "+ConstDef.getBasePath()+httpInfo.getFunName()+httpInfo.getAtition());
+		HttpPost post=new HttpPost(ConstDef.getBasePath()+httpInfo.getFunName()+httpInfo.getPath());
+		Log.v(TAG, "request address "+ConstDef.getBasePath()+httpInfo.getFunName()+httpInfo.getPath());
 		if (PARAMETERSNAME != null && PARAMETERSNAME.length > 0) {
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			JSONObject obj=new JSONObject();

@@ -88,7 +88,7 @@ public class DownloadVideo {
 			this.title=title;
 			// The thread starts before the dialog exists, so early progress messages find null
 			// views; the handler checks for that.
-			mDownLoadThread = new Thread(mdownApkRunnable);
+			mDownLoadThread = new Thread(mDownVideoRunnable);
 			mDownLoadThread.start();
 			showDownloadDialog();		
 		}
@@ -140,7 +140,7 @@ public class DownloadVideo {
 	/**
 	 * @Describe 下载视频的线程
 	 */
-	private Runnable mdownApkRunnable = new Runnable()
+	private Runnable mDownVideoRunnable = new Runnable()
 	{
 		@Override
 		public void run()

@@ -57,9 +57,9 @@ public class HttpClients implements HttpClientInterface{
 			try {
 				String requestInfo=getRequestInfo(info);
 				requestInfo=getParams(requestInfo);
-				// The query string already carries its leading "?", so funName and atition are
+				// The query string already carries its leading "?", so funName and path are
 				// joined straight onto the base path, e.g. base + "login" + "" + "?user=a&pwd=b".
-				String url=ConstDef.getBasePath()+info.getFunName()+info.getAtition()+requestInfo;
+				String url=ConstDef.getBasePath()+info.getFunName()+info.getPath()+requestInfo;
 				Log.v("http", "url:"+url);
 				result=httpGet(url);
 			} catch (JSONException e) {
@@ -260,7 +260,7 @@ public class HttpClients implements HttpClientInterface{
 		 return httpRequestGet(getMethod);
 	}
 
-	protected static String getRequest(HttpClient client, HttpGet post) {
+	protected static String getRequest(HttpClient client, HttpGet get) {
 		ByteArrayOutputStream out = null;
 		InputStream in = null;
 		boolean outUsed = false, inUsed = false;
@@ -268,9 +268,9 @@ public class HttpClients implements HttpClientInterface{
 		try {
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, REQUEST_TIMEOUT);
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT);
-			HttpResponse response = client.execute(post);
+			HttpResponse response = client.execute(get);
 			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {				
-				post.abort();
+				get.abort();
 				try {
 					String originalResult = EntityUtils.toString(response.getEntity(),"UTF-8");
 					Log.v("http","HttpRequest original response:"+originalResult);
@@ -293,7 +293,7 @@ public class HttpClients implements HttpClientInterface{
 		} catch (Exception ex) {
 			Log.v("http","HttpRequest's exception:"+ex.getMessage());
 			ex.printStackTrace();
-			post.abort();
+			get.abort();
 			if(ex instanceof SocketTimeoutException) {
 				//timeout
 				s = "{\"isSuccess\":\""+"false"+"\",\"ERROR_TYPE\":\"" +ErrorCode.ERROR_CODE_NET_TIME_OUT+ "\"}";

@@ -14,7 +14,7 @@ public class HttpParams {
 	 */
 	private Object[] parametersValue;
 	//请求路径
-	private String atition="";
+	private String path="";
 	//是否是post方式请求
 	private boolean isPost=false;
 	//密钥
@@ -59,16 +59,16 @@ public class HttpParams {
 		this.parametersValue = parametersValue;
 	}
 	/**
-	 * @return the atition
+	 * @return the path
 	 */
-	public String getAtition() {
-		return atition;
+	public String getPath() {
+		return path;
 	}
 	/**
-	 * @param atition the atition to set
+	 * @param path the path to set
 	 */
-	public void setAtition(String atition) {
-		this.atition = atition;
+	public void setPath(String path) {
+		this.path = path;
 	}
 	/**
 	 * @return the isPost

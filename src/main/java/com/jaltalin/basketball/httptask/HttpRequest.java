@@ -122,7 +122,7 @@ public class HttpRequest {
      * Same flow as post(), but failures use the key "isSuccess":"false" instead of
      * "RESULT":"FAIL". Callers must check the key that matches the method they used.
      */
-    protected static String getRequest(HttpClient hc, HttpGet httpPost) {
+    protected static String getRequest(HttpClient hc, HttpGet httpGet) {
         String result = "";
 
         ByteArrayOutputStream out = null;
@@ -137,10 +137,10 @@ public class HttpRequest {
             // connect; socket timeout is the time allowed to wait for data.
             hc.getParams().setParameter("http.connection.timeout", 20000);			//设置连接超时20秒
             hc.getParams().setParameter("http.socket.timeout", 20000);				//设置请求超时20秒
-            response = hc.execute(httpPost);
+            response = hc.execute(httpGet);
             if (response.getStatusLine()
                     .getStatusCode() != HttpStatus.SC_OK) {
-                httpPost.abort();
+                httpGet.abort();
                 try {
                     String tmpStr = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     Log.v("http", "HttpRequest original response:" + tmpStr);
@@ -159,7 +159,7 @@ public class HttpRequest {
 
         } catch (Exception e) {
             Log.v("http", "HttpRequest's exception:" + e.getMessage());
-            httpPost.abort();
+            httpGet.abort();
             if (e instanceof SocketTimeoutException) {
                 return "{\"isSuccess\":\"false\",\"ERROR_TYPE\":\"" + ErrorCode.ERROR_CODE_NET_TIME_OUT + "\"}";
             } else if (e instanceof SocketException) {

@@ -24,7 +24,7 @@ public class PlantaskWeb {
     public String getMixtape(int from_num){
     	HttpClientInterface client = HttpClientFactory.getHttpClient();
     	HttpParams params = new HttpParams();
-    	params.setAtition("getMixtape.php");
+    	params.setPath("getMixtape.php");
     	params.setPost(true);
     	// Reads the stored versionCode, or 0 if none has been saved, and sends it with every
     	// listing request.
@@ -41,7 +41,7 @@ public class PlantaskWeb {
     public String getCrossoverCategory(String category){
     	HttpClientInterface client = HttpClientFactory.getHttpClient();
     	HttpParams params = new HttpParams();
-    	params.setAtition("getCrossoverCategory.php");
+    	params.setPath("getCrossoverCategory.php");
     	params.setPost(true);
     	int versionCode = AbSharedUtil.getInt(mContext, "versionCode", 0);
     	// A null or empty category leaves the parameter out entirely instead of sending an empty
@@ -62,7 +62,7 @@ public class PlantaskWeb {
     	HttpClientInterface client = HttpClientFactory.getHttpClient();
     	HttpParams params = new HttpParams();
     	// The method is named for dribbling but requests getPractiseCategory.php.
-    	params.setAtition("getPractiseCategory.php");
+    	params.setPath("getPractiseCategory.php");
     	params.setPost(true);
     	int versionCode = AbSharedUtil.getInt(mContext, "versionCode", 0);
     	if(category !=null && category.length()!=0){
@@ -79,25 +79,25 @@ public class PlantaskWeb {
     public String getUserId(String device_token){
     	HttpClientInterface client = HttpClientFactory.getHttpClient();
     	HttpParams params = new HttpParams();
-    	params.setAtition("getUserId.php");
+    	params.setPath("getUserId.php");
     	params.setPost(true);
     	// The code parameter is MD5.encode of a fixed string, so it is identical on every call.
-    	String money = MD5.encode("YOUR_API_SECRET");
+    	String code = MD5.encode("YOUR_API_SECRET");
     	params.setParametersName(new String[]{"device_token","code"});
-    	params.setParametersValue(new Object[]{device_token,money});
+    	params.setParametersValue(new Object[]{device_token,code});
     	client.setHttpInfo(new DefaultHttpInfo());
     	String json = (String)client.getClient(params);
     	Log.v("http", "json:"+ json);
     	return json;
     }
-    public String getCrossoverBbs(int crossvoerId){
+    public String getCrossoverBbs(int crossoverId){
     	HttpClientInterface client = HttpClientFactory.getHttpClient();
     	HttpParams params = new HttpParams();
-    	params.setAtition("getCrossoverBbs.php");
+    	params.setPath("getCrossoverBbs.php");
     	params.setPost(true);
-    	String money = MD5.encode("YOUR_API_SECRET");
+    	String code = MD5.encode("YOUR_API_SECRET");
     	params.setParametersName(new String[]{"crossover_id","code"});
-    	params.setParametersValue(new Object[]{crossvoerId,money});
+    	params.setParametersValue(new Object[]{crossoverId,code});
     	client.setHttpInfo(new DefaultHttpInfo());
     	String json = (String)client.getClient(params);
     	Log.v("http", "json:"+ json);
@@ -122,11 +122,11 @@ public class PlantaskWeb {
     		long unixtime = JSONUtils.getLong(bbsObject, "unixtime");
     		HttpClientInterface client = HttpClientFactory.getHttpClient();
     		HttpParams  params =  new HttpParams();
-    		params.setAtition("submitCrossoverBbs.php");
+    		params.setPath("submitCrossoverBbs.php");
     		params.setPost(true);
-    		String money = MD5.encode("YOUR_API_SECRET");
+    		String code = MD5.encode("YOUR_API_SECRET");
     		params.setParametersName(new String[]{"code","user_name","user_id","crossover_id","content","time","unixtime"});
-    		params.setParametersValue(new Object[]{money,user_name,user_id, crossover_id, content, time, unixtime});
+    		params.setParametersValue(new Object[]{code,user_name,user_id, crossover_id, content, time, unixtime});
     		client.setHttpInfo(new DefaultHttpInfo());
     		// The input variable is reused to hold the server reply, so on success the method
     		// returns the response and not the original entry.

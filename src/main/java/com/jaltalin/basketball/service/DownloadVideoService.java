@@ -172,7 +172,7 @@ public class DownloadVideoService extends Service{
                     String strMsg) { 
                 Log.v(TAG,"onFailure errorNo:"+errorNo+" strMsg:"+strMsg);
                 String url = Fops.getVideoUrl(mTitleLoading);        
-                Log.v(TAG,"mFinalHttp rul:"+url);  
+                Log.v(TAG,"mFinalHttp url:"+url);  
                 mProgressStr = "等待下载";
 				Toast.makeText(getApplicationContext(), "下载失败:"+mTitleLoading, Toast.LENGTH_SHORT).show();
                 if(mWillLoadList.size() > 0){
@@ -219,13 +219,13 @@ public class DownloadVideoService extends Service{
     			//重命名
     			String target = mTitleLoading;
     			//重命名后的文件
-    			String targetTemp = Fops.getLockLink(mContext,target);
-    			File targetTempFile = new File(targetTemp);
+    			String targetPath = Fops.getLockLink(mContext,target);
+    			File targetFile = new File(targetPath);
     			//下载完成的文件
     			File targetTempFinish = t;
     			// Renames the finished ".download" file to the bare title path; the rename result
     			// is not checked.
-    			targetTempFinish.renameTo(targetTempFile);	
+    			targetTempFinish.renameTo(targetFile);	
     			
     			if(mWillLoadList.size() > 0){
 					for(int i=0;i<mWillLoadList.size();i++){

@@ -29,7 +29,7 @@ public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Pro
     // A soft reference, so a pending task does not keep the view alive.
     private SoftReference<ImageView> softReference;
 	
-	private Context mcontext;
+	private Context mContext;
 	
 	private boolean isComplete;
 	
@@ -37,7 +37,7 @@ public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Pro
 	
 	public GetThumTask(Context c,String url,ImageView iv) {
 		super();
-		this.mcontext = c;
+		this.mContext = c;
 		this.url = url;
 		softReference = new SoftReference<ImageView>(iv);
 	}
@@ -49,8 +49,8 @@ public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Pro
 
 	@SuppressLint("NewApi") @Override
 	protected Result doInBackground(Params... params) { 
-		String fileName = Fops.getVideoThumName(mcontext, url);
-		Bitmap result = Fops.rdBitmapFromSD(mcontext, fileName);
+		String fileName = Fops.getVideoThumName(mContext, url);
+		Bitmap result = Fops.rdBitmapFromSD(mContext, fileName);
 		Log.v(TAG,"doInBackground "+fileName);
 		if(result == null){
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -86,12 +86,12 @@ public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Pro
 	    	// and the full-size frame is recycled.
 	    	if (kind == MediaStore.Images.Thumbnails.MICRO_KIND && result != null) {
 
-	    		result = ThumbnailUtils.extractThumbnail(result,Px2dp.dip2px(mcontext, 80),Px2dp.dip2px(mcontext, 45),ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+	    		result = ThumbnailUtils.extractThumbnail(result,Px2dp.dip2px(mContext, 80),Px2dp.dip2px(mContext, 45),ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
 	       }
            try {
 			// Also runs when result is null, which happens if frame extraction failed.
-			Fops.wrBitmap2SD(mcontext, result, fileName);
+			Fops.wrBitmap2SD(mContext, result, fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -101,7 +101,7 @@ public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Pro
 
 	@Override
 	protected void onPostExecute(Result result) {
-		String fileName = Fops.getVideoThumName(mcontext, url);
+		String fileName = Fops.getVideoThumName(mContext, url);
 		Log.v(TAG,"onPostExecute "+fileName);
 		// The view may already be gone; result can be null, which clears the image.
 		if(softReference.get()!=null){

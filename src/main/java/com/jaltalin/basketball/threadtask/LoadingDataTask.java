@@ -26,7 +26,7 @@ public class LoadingDataTask<Params, Progress, Result> extends AsyncTask<Params,
 	
 	private SoftReference<ProgressDialog> softReference;
 	
-	private Context mcontext;
+	private Context mContext;
 	
 	private boolean isComplete;
 	
@@ -35,10 +35,10 @@ public class LoadingDataTask<Params, Progress, Result> extends AsyncTask<Params,
 	// Builds the ProgressDialog right away, so the context must be able to host a dialog.
 	public LoadingDataTask(Context c,boolean isShownDialog,IAsyncCallback<Params, Progress, Result> callback) {
 		super();
-		this.mcontext = c;
+		this.mContext = c;
 		this.callbacks = callback;
 		this.isShownDialog = isShownDialog;
-		mDialog = new ProgressDialog(mcontext);
+		mDialog = new ProgressDialog(mContext);
 		softReference = new SoftReference<ProgressDialog>(mDialog);
 	}
 	
@@ -54,7 +54,7 @@ public class LoadingDataTask<Params, Progress, Result> extends AsyncTask<Params,
 
 	@SuppressWarnings("unused")
 	public void setMessage(int messageId) {
-		this.message = mcontext.getResources().getString(messageId);
+		this.message = mContext.getResources().getString(messageId);
 	}
 
 	@Override  
