@@ -200,7 +200,6 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);  
 		int statusBarHeight = frame.top;
 		int w=Px2dp.getWindowWidth(mContext);
-		Px2dp.getWindowHeight(mContext);
 
 		popupWindow = new PopupWindow(subView,w,  
 				Px2dp.dip2px(mContext, 230f));  
@@ -465,12 +464,9 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		}
 
 		@Override
-		public void onComplete(String token) {
+		public void onComplete(String result) {
+			// onComplete always calls loadView, whatever loadData returned.
 			loadView();
-			if(token != null){
-				// onComplete always calls loadView, whatever loadData returned.
-				token.equals("ok");
-			}
 		}
 	}
 

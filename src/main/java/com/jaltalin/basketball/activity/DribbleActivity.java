@@ -3,7 +3,6 @@ package com.jaltalin.basketball.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -216,19 +215,16 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             // categories on a 1080px display give 1080/4 = 270px each. The grid width is columns
             // times count, so many categories make it wider than the screen.
             Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
             int size = mCategoryList.size(); 
             int columnWidth = Px2dp.dip2px(DribbleActivity.this, 30);
             if (columnWidth < display.getWidth()/size) {
                 columnWidth = display.getWidth()/size;
             }
             int gridWidth = columnWidth * size;
-            int itemWidth = columnWidth;
             
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             gv_first_category.setLayoutParams(params);
-            gv_first_category.setColumnWidth(itemWidth);
+            gv_first_category.setColumnWidth(columnWidth);
             gv_first_category.setHorizontalSpacing(0);
             gv_first_category.setStretchMode(GridView.NO_STRETCH);
             gv_first_category.setNumColumns(size);
@@ -258,17 +254,14 @@ public class DribbleActivity  extends BaseActivity implements AdapterView.OnItem
             // sub-category labels need more room.
             int columnWidth = Px2dp.dip2px(DribbleActivity.this, 120);
             Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
             if (columnWidth < display.getWidth()/size) {
                 columnWidth = display.getWidth()/size;
             }
             int gridWidth = columnWidth * size;
-            int itemWidth = columnWidth;
             
             LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams(gridWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             gv_second_category.setLayoutParams(params);
-            gv_second_category.setColumnWidth(itemWidth);
+            gv_second_category.setColumnWidth(columnWidth);
             gv_second_category.setHorizontalSpacing(0);
             gv_second_category.setStretchMode(GridView.NO_STRETCH);
             gv_second_category.setNumColumns(size);

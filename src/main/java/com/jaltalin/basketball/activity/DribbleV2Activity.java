@@ -152,7 +152,6 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		int statusBarHeight = frame.top;
 
 		int width = Px2dp.getWindowWidth(mContext);
-		Px2dp.getWindowHeight(mContext);
 
 		popupWindow = new PopupWindow(view, width, Px2dp.dip2px(mContext, 230));
 		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -253,7 +252,6 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 			rl_ad_bg.setVisibility(View.GONE);
 		} else {
 			rl_ad_bg.setVisibility(View.VISIBLE);
-			rl_ad_bg.setVisibility(View.VISIBLE);
 
 			if (Consts.AD_TYPE == 2) {
 				add_adView();
@@ -294,17 +292,12 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		@Override
 		public String workToDo(String... params) {
 			String category = params[0];
-			String res = loadData(category);
-			return res;
+			return loadData(category);
 		}
 
 		// 需要执行的回调函数
 		public void onComplete(String result) {
 			loadView();
-			if (result != null) {
-				if (result.equals("ok")) {
-				}
-			}
 		}
 	}
 
@@ -448,8 +441,7 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		@Override
 		public String workToDo(String... params) {
 			PlantaskWeb web = new PlantaskWeb(getApplicationContext());
-			String courseStr = web.getDribbleCategory(params[0]);
-			return courseStr;
+			return web.getDribbleCategory(params[0]);
 		}
 
 		// 需要执行的回调函数
@@ -675,7 +667,7 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 	 * Created on the UI thread, so timer ticks posted here update views on that thread.
 	 */
 	Handler myHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REFRESH_MAIN:
 				// With no download service, the app is restarted instead of refreshing.
@@ -719,7 +711,7 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		public void run() {
 			Log.v(TAG, "timer run :" + StringTime.GetStringFromLongWithFormat(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 			Message message = new Message();
-			message.what = 1;
+			message.what = MSG_REFRESH_MAIN;
 			myHandler.sendMessage(message);
 		}
 	}

@@ -119,7 +119,7 @@ MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeC
 	    	// The tag records which icon is shown. "play" means playback is paused, and onClick
 	    	// reads this tag to decide whether to start or pause.
 	    	imgPlayPause.setTag("play");
-	    	imgPlayPause.setBackgroundResource((R.drawable.ic_media_embed_play));    	
+	    	imgPlayPause.setBackgroundResource(R.drawable.ic_media_embed_play);    	
 	    	mediaPlayer.pause();
 	    	Log.v(TAG, "progress:"+skbProgress.getProgress());
     	}

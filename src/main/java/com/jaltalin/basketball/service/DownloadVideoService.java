@@ -102,8 +102,7 @@ public class DownloadVideoService extends Service{
 			// the head item stays in the queue until its callback removes it.
 			if(mFinalHttp == null && mWillLoadList.size() > 0){
 				mFinalHttp = new FinalHttp();
-				String downloadTitle = mWillLoadList.get(0);
-				mTitleLoading = downloadTitle;
+				mTitleLoading = mWillLoadList.get(0);
 				String url = Fops.getVideoUrl(mTitleLoading);
 				String target;
 				String targetTemp;
@@ -221,11 +220,9 @@ public class DownloadVideoService extends Service{
     			//重命名后的文件
     			String targetPath = Fops.getLockLink(mContext,target);
     			File targetFile = new File(targetPath);
-    			//下载完成的文件
-    			File targetTempFinish = t;
     			// Renames the finished ".download" file to the bare title path; the rename result
     			// is not checked.
-    			targetTempFinish.renameTo(targetFile);	
+    			t.renameTo(targetFile);	
     			
     			if(mWillLoadList.size() > 0){
 					for(int i=0;i<mWillLoadList.size();i++){

@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Loads a video thumbnail into an ImageView, using a cached file on storage before extracting a
  * frame.
  */
-@SuppressLint({ "NewApi", "NewApi" }) 
+@SuppressLint("NewApi") 
 public class GetThumTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 	
 	private static final String  TAG = "GetThumTask";

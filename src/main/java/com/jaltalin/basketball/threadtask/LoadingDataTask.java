@@ -13,7 +13,7 @@ import java.lang.ref.SoftReference;
  * Runs IAsyncCallback.workToDo in the background, optionally showing a cancellable spinner dialog
  * meanwhile.
  */
-@SuppressLint({ "NewApi", "NewApi" }) 
+@SuppressLint("NewApi") 
 public class LoadingDataTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 	
 	private static final String  TAG = "DataTask";
@@ -82,7 +82,7 @@ public class LoadingDataTask<Params, Progress, Result> extends AsyncTask<Params,
 		}
 	}
 
-	@SuppressLint({ "NewApi", "NewApi" }) 
+	@SuppressLint("NewApi") 
 	@Override
 	protected Result doInBackground(Params... params) { 
 		Result result = null;

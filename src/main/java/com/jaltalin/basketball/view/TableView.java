@@ -169,15 +169,13 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 			return null;
 		// curItemIndex is only updated on page selection and by RemoveAllPages, so after
 		// RemoveOnePage it can point past the end.
-		Fragment f = mFragmentList.get(curItemIndex);
-		return f;
+		return mFragmentList.get(curItemIndex);
 	}
 	
 	public Fragment getFragmentItemWithTitle(final String title){
 		for(int i=0; i<mListTvTitle.size(); ++i){
 			if(mListTvTitle.get(i).getText().toString().equals(title)){
-				Fragment f = mFragmentList.get(i);
-				return f;
+				return mFragmentList.get(i);
 			}
 		}
 		return null;
@@ -275,7 +273,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 
 				@Override
 				public void onGlobalLayout() {
-					mSlideWidthSpace = ((View) view).getWidth();
+					mSlideWidthSpace = view.getWidth();
 					mSlideWidthScroll = mSlideWidthSpace / mMaxHolCount;
 					// The listener removes itself so sizing runs once per registration, not on
 					// every layout pass.
@@ -303,9 +301,9 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 				.getLayoutParams();
         // The slider's left edge follows the drag fraction, e.g. page 1 scrolled 0.5 at 300 px per
         // title gives 450 px before the inset.
-        float x = (position + positionOffset);
+        float x = position + positionOffset;
         x *= mSlideWidth;        
-		relativeParams.leftMargin = (int) (x);
+		relativeParams.leftMargin = (int) x;
 		// Scrolls the title strip so the slider stays within the visible window on both sides.
 		if (mButtonScrollSlide.getScrollX() > relativeParams.leftMargin) {
 			mButtonScrollSlide.scrollTo(relativeParams.leftMargin, 0);

@@ -34,7 +34,7 @@ public class ImageLoader {
      * Maps each ImageView to the URL it last asked for, so a late load can tell whether the view
      * has since been given another URL; weak keys let the views be collected.
      */
-    private Map viewUrls=Collections.synchronizedMap(new WeakHashMap());
+    private Map<ImageView, String> viewUrls=Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     
     private ExecutorService executorService; 
 
@@ -172,7 +172,7 @@ public class ImageLoader {
      * be shown in it.
      */
     boolean isViewReused(PhotoToLoad photoToLoad){
-        String tag=(String)viewUrls.get(photoToLoad.imageView);
+        String tag=viewUrls.get(photoToLoad.imageView);
         if(tag==null || !tag.equals(photoToLoad.url))
             return true;
         return false;
