@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.util.Log;
 
+import com.jaltalin.basketball.activity.BaseActivity;
 import com.jaltalin.basketball.utils.AbSharedUtil;
 
 import java.util.concurrent.ExecutorService;
@@ -24,7 +25,7 @@ public class APP extends Application {
      */
     public void killSelf(){
         Intent it = new Intent();
-        it.setAction("com.basketball.action_kill_self");
+        it.setAction(BaseActivity.ACTION_KILL_SELF);
         sendBroadcast(it);
     }
     
@@ -35,7 +36,7 @@ public class APP extends Application {
     public void restartApplication() {
     	Log.v(TAG, "restartApplication");
     	Intent it = new Intent();
-        it.setAction("com.basketball.action_kill_self");
+        it.setAction(BaseActivity.ACTION_KILL_SELF);
         sendBroadcast(it);
         
     	// The kill broadcast goes out first, then the launcher activity is started again with

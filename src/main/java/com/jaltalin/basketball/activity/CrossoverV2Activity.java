@@ -39,6 +39,7 @@ import com.jaltalin.basketball.R;
 import com.jaltalin.basketball.adapter.CrossMoveAdapter;
 import com.jaltalin.basketball.adapter.MainCategoryAdapter;
 import com.jaltalin.basketball.factory.DialogFactory;
+import com.jaltalin.basketball.service.DownloadVideoService;
 import com.jaltalin.basketball.httptask.PlantaskWeb;
 import com.jaltalin.basketball.threadtask.IAsyncCallback;
 import com.jaltalin.basketball.threadtask.LoadingDataTask;
@@ -105,8 +106,8 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		
 		//注册一个广播
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.example.action1");
-		filter.addAction("com.example.action2");
+		filter.addAction(DownloadVideoService.ACTION_DOWNLOAD_START);
+		filter.addAction(DownloadVideoService.ACTION_DOWNLOAD_FINISH);
 		registerReceiver(receiver, filter);
 	}
 
@@ -824,7 +825,7 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action =intent.getAction();
-			if(action.equals("com.example.action1")){
+			if(action.equals(DownloadVideoService.ACTION_DOWNLOAD_START)){
 				Log.v(TAG, "onReceive download start");
 				// While downloads run, only one timer exists. It posts a refresh every 250 ms and
 				// starts at once. The finish broadcast, or a queue that has drained, cancels the
@@ -834,7 +835,7 @@ public class CrossoverV2Activity extends BaseActivity implements PopupWindow.OnD
 					mTimer=new Timer(true);
 					mTimer.schedule(new RefreshUi(), 0, 250);
 				}
-			}else if(action.equals("com.example.action2")){
+			}else if(action.equals(DownloadVideoService.ACTION_DOWNLOAD_FINISH)){
 				Log.v(TAG, "onReceive download finish");
 				if(list_sub_category.size()>0){
 					((CrossoverFragment)mTableView.getCurrentFragmentItem()).refreshListview();

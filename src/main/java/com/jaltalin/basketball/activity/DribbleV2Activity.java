@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import com.jaltalin.basketball.R;
 import com.jaltalin.basketball.adapter.CrossMoveAdapter;
 import com.jaltalin.basketball.adapter.MainCategoryAdapter;
 import com.jaltalin.basketball.factory.DialogFactory;
+import com.jaltalin.basketball.service.DownloadVideoService;
 import com.jaltalin.basketball.httptask.PlantaskWeb;
 import com.jaltalin.basketball.threadtask.IAsyncCallback;
 import com.jaltalin.basketball.threadtask.LoadingDataTask;
@@ -98,8 +100,8 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		loadAdFailed = false;
 		
 		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction("com.example.action1");
-		iFilter.addAction("com.example.action2");
+		iFilter.addAction(DownloadVideoService.ACTION_DOWNLOAD_START);
+		iFilter.addAction(DownloadVideoService.ACTION_DOWNLOAD_FINISH);
 		// Registered in onCreate and unregistered in onDestroy, so the receiver lives exactly as
 		// long as the activity.
 		registerReceiver(receiver, iFilter);
@@ -154,7 +156,7 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 		int width = Px2dp.getWindowWidth(mContext);
 
 		popupWindow = new PopupWindow(view, width, Px2dp.dip2px(mContext, 230));
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setOnDismissListener(this);
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setFocusable(true);
@@ -622,23 +624,23 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 	}
 
 	/**
-	 * action1 starts a repeating 250 ms UI refresh during downloads. action2 refreshes once more
-	 * and stops the timer. The null check keeps repeated start broadcasts from creating extra
-	 * timers.
+	 * ACTION_DOWNLOAD_START starts a repeating 250 ms UI refresh during downloads.
+	 * ACTION_DOWNLOAD_FINISH refreshes once more and stops the timer. The null check keeps repeated
+	 * start broadcasts from creating extra timers.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.example.action1")) {
+			if (action.equals(DownloadVideoService.ACTION_DOWNLOAD_START)) {
 				Log.v(TAG, "onReceive download start");
 
 				if (mTimer == null) {
 					mTimer = new Timer(true);
 					mTimer.schedule(new RefreshUi(), 0, 250);
 				}
-			} else if (action.equals("com.example.action2")) {
+			} else if (action.equals(DownloadVideoService.ACTION_DOWNLOAD_FINISH)) {
 				Log.v(TAG, "onReceive download finish");
 
 				// With sub-categories, only the page currently shown is refreshed. It is assumed

@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
@@ -135,8 +136,8 @@ public class HttpRequest {
             // Both timeouts are set on the passed client before executing, so a shared client
             // keeps these 20000 ms values afterwards. Connection timeout is the time allowed to
             // connect; socket timeout is the time allowed to wait for data.
-            hc.getParams().setParameter("http.connection.timeout", 20000);			//设置连接超时20秒
-            hc.getParams().setParameter("http.socket.timeout", 20000);				//设置请求超时20秒
+            hc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);			//设置连接超时20秒
+            hc.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);				//设置请求超时20秒
             response = hc.execute(httpGet);
             if (response.getStatusLine()
                     .getStatusCode() != HttpStatus.SC_OK) {
