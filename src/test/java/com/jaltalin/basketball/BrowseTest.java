@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Browsing the moves (J2, J3, J4, J9) against the server stand-in, and the cache rules they rest on. */
+/** Browsing the moves and the personal lists against the server stand-in, and the cache rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	private static final String MOVES = "{\"categoryArr\":[\"过人\",\"基础\",\"我的\"],\"subCategoryArr\":%s,\"bookArr\":[{\"id\":%d,\"title\":\"%s\"}]}";

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8 downloads from list rows, J11 the one-off download dialog, J14 video thumbnails. */
+/** Downloads from list rows, the one-off download dialog, video thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static byte[] serve(String title, int size) throws Exception {

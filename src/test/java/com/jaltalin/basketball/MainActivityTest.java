@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher binds the download service and opens the main screens from its tabs. */
+/** The launcher binds the download service and opens the main screens from its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test

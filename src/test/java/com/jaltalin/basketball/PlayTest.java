@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5 play a move, J6 the full-screen player, J7 comments on a move. */
+/** Playing a move, the full-screen player, comments on a move. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 	private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();

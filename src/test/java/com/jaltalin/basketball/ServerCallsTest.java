@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the server calls over POST (form field en = JSON) and GET, and their failure JSON. */
+/** The server calls over POST (form field en = JSON) and GET, and their failure JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
 	/** Requests seen by the throwaway server: "METHOD uri body". */

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (J10), ImageLoader (J13), DialogFactory (J15), killSelf/restart (J16), web player (J17). */
+/** Settings, ImageLoader, DialogFactory, killSelf/restart, web player. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndMoreTest {
 	private final Context app = RuntimeEnvironment.getApplication();
