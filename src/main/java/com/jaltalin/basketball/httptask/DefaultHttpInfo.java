@@ -25,20 +25,20 @@ public class DefaultHttpInfo implements InterfaceHttpPostInfo {
 	private static String TAG="http";
 	@Override
 	public HttpPost getHttpPost(HttpParams httpInfo) {
-		String PARAMETERSNAME[] = httpInfo.getParametersName();
-		Object PARAMETERSVALUE[] = httpInfo.getParametersValue();
+		String[] parametersName = httpInfo.getParametersName();
+		Object[] parametersValue = httpInfo.getParametersValue();
 		// The URL is the base path followed by the function name and the extra suffix, joined with
 		// no separator between them.
 		HttpPost post=new HttpPost(ConstDef.getBasePath()+httpInfo.getFunName()+httpInfo.getPath());
 		Log.v(TAG, "request address "+ConstDef.getBasePath()+httpInfo.getFunName()+httpInfo.getPath());
-		if (PARAMETERSNAME != null && PARAMETERSNAME.length > 0) {
+		if (parametersName != null && parametersName.length > 0) {
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			JSONObject obj=new JSONObject();
 			try {
-				for (int i = 0; i < PARAMETERSNAME.length; i++) {
+				for (int i = 0; i < parametersName.length; i++) {
 					// Values beyond the names are ignored, but a values array shorter than the
 					// names array throws an index error.
-					obj.put(PARAMETERSNAME[i], PARAMETERSVALUE[i]);
+					obj.put(parametersName[i], parametersValue[i]);
 				}
 			} catch (JSONException e) {
 				// A JSON error stops adding keys but still sends what was built so far.

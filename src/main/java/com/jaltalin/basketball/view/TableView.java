@@ -41,7 +41,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 	private FragmentActivity mActivity;
 	private ImageView mSlide;
 	private LinearLayout mTitleHolderLinear;
-	private int mMaxHolCount;
+	private int mMaxTitleCount;
 
 	private List<TextView> mListTvTitle;
 	private int mSlideWidth;
@@ -66,7 +66,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 	public TableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
         mContext = context;
-        mMaxHolCount = 3;
+        mMaxTitleCount = 3;
         manualPadding = 20;
 		curItemIndex = 0;		
 		LayoutInflater layoutInflater = (LayoutInflater) context
@@ -198,7 +198,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 	}
 
 	public void SetMaxTitle(int count) {
-		mMaxHolCount = count;
+		mMaxTitleCount = count;
 	}
 
 	public void RemoveOnePage(int index) {
@@ -224,7 +224,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 
 		if (mFragmentList.size() == 0) {
 			mSlide.setVisibility(View.INVISIBLE);
-		} else if (mFragmentList.size() <= mMaxHolCount) {
+		} else if (mFragmentList.size() <= mMaxTitleCount) {
 			// With few pages the full width is shared equally, e.g. 900 px and 3 pages give 300 px
 			// per title, a 75 px inset and a 150 px slider.
 			mSlideWidth = mSlideWidthSpace / mFragmentList.size();
@@ -244,7 +244,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 				mTitleHolderLinear.addView(tv, linearParams);
 			}
 		} else {
-			// With more pages than mMaxHolCount each title gets width / mMaxHolCount and the strip
+			// With more pages than mMaxTitleCount each title gets width / mMaxTitleCount and the strip
 			// scrolls.
 			mSlideWidth = mSlideWidthScroll;
 			manualPadding = mSlideWidth / 4;
@@ -274,7 +274,7 @@ public class TableView extends LinearLayout implements ViewPager.OnPageChangeLis
 				@Override
 				public void onGlobalLayout() {
 					mSlideWidthSpace = view.getWidth();
-					mSlideWidthScroll = mSlideWidthSpace / mMaxHolCount;
+					mSlideWidthScroll = mSlideWidthSpace / mMaxTitleCount;
 					// The listener removes itself so sizing runs once per registration, not on
 					// every layout pass.
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
