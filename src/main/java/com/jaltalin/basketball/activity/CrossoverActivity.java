@@ -269,7 +269,7 @@ public class CrossoverActivity extends BaseActivity implements AdapterView.OnIte
 	}
 	
 	@Override
-	public void onItemClick(AdapterView parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Log.v(TAG, "parent:" +parent);
 		Log.v(TAG, "view:" +view);
 		if(parent.getId() == R.id.gv_first_category){

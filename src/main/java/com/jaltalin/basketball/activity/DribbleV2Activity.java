@@ -206,7 +206,7 @@ public class DribbleV2Activity extends BaseActivity implements PopupWindow.OnDis
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (parent.getId() == R.id.lv_main_category) {
 			mMainCategory = list_main_category.get(position);
 			mCurCategory = mMainCategory;
